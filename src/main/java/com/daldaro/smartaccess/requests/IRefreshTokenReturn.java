@@ -1,0 +1,5 @@
+package com.daldaro.smartaccess.requests;
+
+public interface IRefreshTokenReturn {
+    void onTokenRefreshComplete(String status);
+}
