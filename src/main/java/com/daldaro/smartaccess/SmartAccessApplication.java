@@ -14,6 +14,7 @@ import com.daldaro.smartaccess.requests.HttpRequestServiceQueue;
 import com.daldaro.smartaccess.requests.VouchersRequestService;
 import com.daldaro.smartaccess.requests.WLJsonRequest;
 import com.daldaro.smartaccess.services.SmartAccessBeaconService;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,8 @@ public class SmartAccessApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         storeClientSettings();
+        // What FirebaseInitProvider does at process start, for hosts that create no providers.
+        FirebaseApp.initializeApp(this);
 
         beaconManager = BeaconManager.getInstanceForApplication(this);
         beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));

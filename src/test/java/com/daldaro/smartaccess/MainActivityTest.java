@@ -23,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @org.junit.Before
+    public void clearStorage() {
+        AppRun.clearStorage();
+    }
+
     @Test
     public void withNothingStoredShowsSignIn() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

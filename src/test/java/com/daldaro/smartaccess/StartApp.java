@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws Exception {
+        AppRun.startServer();
+        System.out.println("Building server stand-in (stubs/) answering at " + AppRun.serverUrl());
+        MainActivity activity = AppRun.launch();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("=== " + activity.getString(R.string.app_name) + ": first screen ===");
         print(activity.getWindow().getDecorView());

@@ -1,0 +1,228 @@
+package com.daldaro.smartaccess;
+
+import static com.daldaro.smartaccess.AppRun.screen;
+import static com.daldaro.smartaccess.AppRun.tap;
+import static com.daldaro.smartaccess.AppRun.type;
+import static com.daldaro.smartaccess.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.EditText;
+
+import com.daldaro.buildingserver.BuildingServer;
+import com.daldaro.smartaccess.helper.Storage;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+
+    private BuildingServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
+        AppRun.clearStorage();
+        server = AppRun.startServer();
+        SmartAccessApplication application = (SmartAccessApplication) RuntimeEnvironment.getApplication();
+        application.serErrorCodes();
+        assertTrue(waitFor(() -> application.errorCodesGiven));
+        activity = AppRun.launch();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private boolean showsTabs(int count) {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        return tabs != null && tabs.getTabCount() == count;
+    }
+
+    private boolean toastIs(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    private String error(int id) {
+        CharSequence error = ((EditText) screen(activity).findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private void signIn(String email, String password) {
+        type(activity, R.id.et_sign_in_fragment_email, email);
+        type(activity, R.id.et_sign_in_fragment_password, password);
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+    }
+
+    @Test
+    public void tenantSignsIn() {
+        signIn("tenant@riverside.test", "secret1");
+
+        assertTrue(waitFor(() -> showsTabs(5)));
+        assertEquals("friendly", Storage.getString("user_type", ""));
+        assertEquals("riverside", Storage.getString("namespace", ""));
+        assertEquals("Tea", Storage.getString("first_name", ""));
+        assertTrue(server.accessTokens.containsKey(Storage.getString("access_token", "")));
+    }
+
+    @Test
+    public void refusedSignInShowsTheServersMessage() {
+        signIn("tenant@riverside.test", "wrong");
+
+        assertTrue(waitFor(() -> toastIs("Username or password not valid.")));
+        assertEquals("", Storage.getString("access_token", ""));
+        assertNotNull(screen(activity).findViewById(R.id.button_sign_in_fragment_sign_in));
+    }
+
+    @Test
+    public void tenantCreatesAccountAfterVerifyingEmail() {
+        tap(activity, R.id.create_account);
+        type(activity, R.id.et_create_account_step_1_email, "new.tenant@riverside.test");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.activate) != null));
+
+        tap(activity, R.id.activate);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()));
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        assertNull(screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass));
+
+        server.verifyEmail("new.tenant@riverside.test");
+        tap(activity, R.id.activate);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
+        type(activity, R.id.et_sign_in_fragment_password, "pass123");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "pass123");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+
+        assertTrue(waitFor(() -> showsTabs(5)));
+        assertEquals("pass123", server.users.get("new.tenant@riverside.test").get("password"));
+        assertEquals("friendly", Storage.getString("user_type", ""));
+
+    }
+
+    @Test
+    public void visitorWithVerifiedEmailRegistersStraightAway() {
+        tap(activity, R.id.create_account);
+        type(activity, R.id.et_create_account_step_1_email, "visitor@guest.test");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
+        type(activity, R.id.et_sign_in_fragment_password, "guest1");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "guest1");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+
+        assertTrue(waitFor(() -> showsTabs(2)));
+        assertEquals("visitor", Storage.getString("user_type", ""));
+        assertEquals("visitor", server.users.get("visitor@guest.test").get("type"));
+    }
+
+    @Test
+    public void forgottenPasswordIsRenewedAndSignsIn() {
+        tap(activity, R.id.forgot_password);
+        type(activity, R.id.email_password_forgot, "tenant@riverside.test");
+        tap(activity, R.id.submit_password_forgot_button);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_renew_password_code) != null));
+        assertEquals("We sent you a code to set a new password.", ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.et_renew_password_code, server.recoveryCodes.keySet().iterator().next());
+        type(activity, R.id.et_renew_password_password, "newpass");
+        type(activity, R.id.et_renew_password_confirm_pass, "newpass");
+        tap(activity, R.id.button_renew_password);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_email) != null));
+
+        signIn("tenant@riverside.test", "newpass");
+        assertTrue(waitFor(() -> showsTabs(5)));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheRequestSentAgain() {
+        signIn("tenant@riverside.test", "secret1");
+        assertTrue(waitFor(() -> showsTabs(5)));
+        String oldToken = Storage.getString("access_token", "");
+        server.expireAccessTokens();
+
+        activity = AppRun.launch();
+
+        assertTrue(waitFor(() -> showsTabs(5)));
+        assertNotEquals(oldToken, Storage.getString("access_token", ""));
+        assertTrue(server.requests.contains("PUT api/v2/refresh_token"));
+        assertFalse(toastIs("Token expired, please refresh your token."));
+    }
+
+    @Test
+    public void emailStepRefusesEmptyAndInvalidAddresses() {
+        tap(activity, R.id.create_account);
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertEquals("Email is required.", error(R.id.et_create_account_step_1_email));
+
+        type(activity, R.id.et_create_account_step_1_email, "not an email");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertEquals("This email address is not valid.", error(R.id.et_create_account_step_1_email));
+        assertFalse(server.requests.contains("POST api/v2/email_verification"));
+    }
+
+    @Test
+    public void passwordStepRefusesEmptySpacedAndMismatchedPasswords() {
+        tap(activity, R.id.create_account);
+        type(activity, R.id.et_create_account_step_1_email, "visitor@guest.test");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
+
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+        assertEquals("Password is required.", error(R.id.et_sign_in_fragment_password));
+        assertEquals("Please confirm the password.", error(R.id.et_sign_in_fragment_confirm_pass));
+
+        type(activity, R.id.et_sign_in_fragment_password, "a b");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "a b");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+        assertEquals("Password must not contain spaces.", error(R.id.et_sign_in_fragment_password));
+
+        type(activity, R.id.et_sign_in_fragment_password, "abc");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "abd");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+        assertEquals("Passwords do not match.", error(R.id.et_sign_in_fragment_confirm_pass));
+        assertFalse(server.users.containsKey("visitor@guest.test"));
+    }
+
+    @Test
+    public void forgotPasswordRefusesEmptyAndInvalidAddresses() {
+        tap(activity, R.id.forgot_password);
+        tap(activity, R.id.submit_password_forgot_button);
+        assertEquals("Username is required.", error(R.id.email_password_forgot));
+
+        type(activity, R.id.email_password_forgot, "nobody@");
+        tap(activity, R.id.submit_password_forgot_button);
+        assertEquals("This email address is not valid.", error(R.id.email_password_forgot));
+        assertTrue(server.recoveryCodes.isEmpty());
+    }
+
+    @Test
+    public void repeatedRegistrationIsRefused() {
+        tap(activity, R.id.create_account);
+        type(activity, R.id.et_create_account_step_1_email, "tenant@riverside.test");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
+        type(activity, R.id.et_sign_in_fragment_password, "other1");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "other1");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+
+        assertTrue(waitFor(() -> toastIs("User already registered.")));
+        assertEquals("secret1", server.users.get("tenant@riverside.test").get("password"));
+        assertEquals("", Storage.getString("access_token", ""));
+    }
+}
