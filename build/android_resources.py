@@ -36,7 +36,7 @@ def unpack(aar, into):
     return folder
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r'<attr name="android:lStar"\s*/>', '<attr name="android_lStar" format="float"/>', text)
     text = re.sub(r'<attr name="android:lStar"\s+format="[^"]*"\s*/>', '<attr name="android_lStar" format="float"/>', text)
     text = re.sub(r'<macro name="[^"]*">[^<]*</macro>', "", text)
@@ -69,7 +69,7 @@ def rewrite_res(src, dst):
                 text = f.read()
             text = re.sub(r"@macro/([A-Za-z0-9_]+)", lambda m: macros[m.group(1)], text)
             if folder.startswith("values"):
-                text = rewrite_values(text, macros)
+                text = rewrite_values(text)
             else:
                 text = text.replace('"@id/', '"@+id/')
             with open(out, "w", encoding="utf-8") as f:

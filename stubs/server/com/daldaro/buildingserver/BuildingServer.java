@@ -171,6 +171,18 @@ public class BuildingServer {
                 users.get(email).put("password", body.get("password"));
                 return ok(map("message", "Your password was changed."));
             }
+            case "GET first_time_login": {
+                client(new HashMap<>(query));
+                Map<String, Object> user = users.get(query.get("username"));
+                if (user == null || !user.get("password").equals(query.get("password"))) {
+                    throw new Refusal(400, 4004);
+                }
+                return ok(signIn(query.get("username")));
+            }
+            case "POST social_login":
+            case "POST social_register":
+                // No social network can be reached from here.
+                throw new Refusal(400, 4006);
             case "PUT refresh_token": {
                 client(body);
                 String email = refreshTokens.remove(body.get("refresh_token"));
@@ -197,6 +209,19 @@ public class BuildingServer {
             }
             case "GET app_sip_extension":
                 return ok(map("display_code", true, "intercom_code", data.get("intercom_code")));
+            case "GET check_app_status":
+                return ok(map("app_status", "enabled", "sip_id", id));
+            case "GET messages":
+                return ok(map("messages", new ArrayList<>()));
+            case "DELETE messages":
+                throw new Refusal(404, 5011);
+            case "GET directory_regions":
+                return ok(map("regions", data.get("doors")));
+            case "GET access_codes": {
+                List<Object> codes = new ArrayList<>();
+                keys.values().stream().filter(key -> key.get("host").equals(email)).forEach(codes::add);
+                return ok(map("access_codes", codes));
+            }
             case "GET tenant_doors":
                 return ok(map("doors", data.get("doors")));
             case "GET directory":
