@@ -121,7 +121,7 @@ public class SipAudioCall {
 
     public void sendDtmf(int code) {
         dtmfSent.add(code);
-        SipManager.recordDtmf(this, code);
+        SipManager.recordDtmf(code);
     }
 
     /** The other end hung up, or this end did. */

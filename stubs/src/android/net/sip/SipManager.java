@@ -174,7 +174,7 @@ public class SipManager {
         return openProfiles.keySet();
     }
 
-    static void recordDtmf(SipAudioCall call, int code) {
+    static void recordDtmf(int code) {
         dtmfLog.add(code);
     }
 

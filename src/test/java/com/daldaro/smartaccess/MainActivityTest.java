@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.daldaro.smartaccess.helper.Storage;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @org.junit.Before
+    @Before
     public void clearStorage() {
         AppRun.clearStorage();
     }
