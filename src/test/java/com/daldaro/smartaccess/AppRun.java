@@ -2,10 +2,12 @@ package com.daldaro.smartaccess;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +19,15 @@ import com.daldaro.smartaccess.services.SASipService;
 import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Region;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +38,32 @@ import org.robolectric.RuntimeEnvironment;
 public class AppRun {
 
     private static BuildingServer server;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    /**
+     * A fresh start: the permissions granted, storage cleared, a fresh server, the error codes
+     * loaded, then the app launched.
+     */
+    public static MainActivity startApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
+        // A phone with Bluetooth LE, so that the beacon library keeps the regions it is given.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The beacon library outlives the app between tests: it forgets the last test's regions.
+        for (Region region : SmartAccessApplication.getBeaconManager().getMonitoredRegions()) {
+            SmartAccessApplication.getBeaconManager().stopMonitoringBeaconsInRegion(region);
+        }
+        clearStorage();
+        startServer();
+        SmartAccessApplication application = (SmartAccessApplication) RuntimeEnvironment.getApplication();
+        application.serErrorCodes();
+        waitFor(() -> application.errorCodesGiven);
+        return launch();
+    }
+
+    public static BuildingServer server() {
+        return server;
+    }
 
     /** A fresh stand-in seeded from stubs/building.json, answering where the app's settings point. */
     public static BuildingServer startServer() throws Exception {
@@ -59,9 +93,21 @@ public class AppRun {
         Application application = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : List.of(SmartAccessBeaconService.class, SASipService.class)) {
             Service service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
             shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, type),
                     new ComponentName(application, type), service.onBind(new Intent(application, type)));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    /** What Android does after the app's startService: the started service's onStartCommand. */
+    public static void runService(Class<? extends Service> type) {
+        service(type).onStartCommand(new Intent(RuntimeEnvironment.getApplication(), type), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void clearStorage() {
@@ -73,7 +119,7 @@ public class AppRun {
     public static boolean waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -94,6 +140,49 @@ public class AppRun {
 
     public static void type(MainActivity activity, int id, String text) {
         ((TextView) screen(activity).findViewById(id)).setText(text);
+    }
+
+    /** The texts a user reads in this part of the screen. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The radio's part: the region the app asked the beacon library to monitor, by its name. */
+    public static Region region(String uniqueId) {
+        for (Region region : SmartAccessApplication.getBeaconManager().getMonitoredRegions()) {
+            if (region.getUniqueId().equals(uniqueId)) {
+                return region;
+            }
+        }
+        throw new AssertionError("The app scans no region " + uniqueId);
+    }
+
+    /** A beacon of that region, with the given major and minor, seen near. */
+    public static void inRange(String regionId, int major, int minor) {
+        Region region = region(regionId);
+        Beacon beacon = new Beacon.Builder().setId1(region.getId1().toString()).setId2(String.valueOf(major)).setId3(String.valueOf(minor)).build();
+        service(SmartAccessBeaconService.class).didRangeBeaconsInRegion(List.of(beacon), region);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void leaves(String regionId) {
+        service(SmartAccessBeaconService.class).didExitRegion(region(regionId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void signIn(MainActivity activity, String email, String password) {
+        type(activity, R.id.et_sign_in_fragment_email, email);
+        type(activity, R.id.et_sign_in_fragment_password, password);
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
     }
 
     public static void tap(MainActivity activity, int id) {

@@ -1,6 +1,7 @@
 package com.daldaro.smartaccess;
 
 import static com.daldaro.smartaccess.AppRun.screen;
+import static com.daldaro.smartaccess.AppRun.signIn;
 import static com.daldaro.smartaccess.AppRun.tap;
 import static com.daldaro.smartaccess.AppRun.type;
 import static com.daldaro.smartaccess.AppRun.waitFor;
@@ -10,9 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.widget.EditText;
 
 import com.daldaro.buildingserver.BuildingServer;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,14 +34,8 @@ public class OnboardingTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
-        AppRun.clearStorage();
-        server = AppRun.startServer();
-        SmartAccessApplication application = (SmartAccessApplication) RuntimeEnvironment.getApplication();
-        application.serErrorCodes();
-        assertTrue(waitFor(() -> application.errorCodesGiven));
-        activity = AppRun.launch();
+        activity = AppRun.startApp();
+        server = AppRun.server();
     }
 
     @After
@@ -65,15 +57,9 @@ public class OnboardingTest {
         return error == null ? null : error.toString();
     }
 
-    private void signIn(String email, String password) {
-        type(activity, R.id.et_sign_in_fragment_email, email);
-        type(activity, R.id.et_sign_in_fragment_password, password);
-        tap(activity, R.id.button_sign_in_fragment_sign_in);
-    }
-
     @Test
     public void tenantSignsIn() {
-        signIn("tenant@riverside.test", "secret1");
+        signIn(activity, "tenant@riverside.test", "secret1");
 
         assertTrue(waitFor(() -> showsTabs(5)));
         assertEquals("friendly", Storage.getString("user_type", ""));
@@ -84,7 +70,7 @@ public class OnboardingTest {
 
     @Test
     public void refusedSignInShowsTheServersMessage() {
-        signIn("tenant@riverside.test", "wrong");
+        signIn(activity, "tenant@riverside.test", "wrong");
 
         assertTrue(waitFor(() -> toastIs("Username or password not valid.")));
         assertEquals("", Storage.getString("access_token", ""));
@@ -145,13 +131,13 @@ public class OnboardingTest {
         tap(activity, R.id.button_renew_password);
         assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_email) != null));
 
-        signIn("tenant@riverside.test", "newpass");
+        signIn(activity, "tenant@riverside.test", "newpass");
         assertTrue(waitFor(() -> showsTabs(5)));
     }
 
     @Test
     public void expiredTokenIsRefreshedAndTheRequestSentAgain() {
-        signIn("tenant@riverside.test", "secret1");
+        signIn(activity, "tenant@riverside.test", "secret1");
         assertTrue(waitFor(() -> showsTabs(5)));
         String oldToken = Storage.getString("access_token", "");
         server.expireAccessTokens();

@@ -166,6 +166,8 @@ public class TabsFragment extends Fragment {
             TabLayout.Tab myKeysTab = tabs.getTabAt(0);
             if(myKeysTab != null)
                 myKeysTab.setText(getString(R.string.my_keys));
+            // A visitor's doors are those of its keys; a tenant's are handed over by Home.
+            ((SmartAccessApplication) getActivity().getApplication()).setGuestRegionsAndStartScanning();
         }
     }
 
