@@ -227,8 +227,19 @@ public class BuildingServer {
             case "GET directory":
                 return ok(map("directory", data.get("directory"), "doors", data.get("doors")));
             case "GET directory_image":
-            case "GET call_image":
-                return ok(map("first_name", query.getOrDefault("peer_user_name", ""), "image", PICTURE));
+            case "GET call_image": {
+                // The caller is named by its SIP user name: a resident's extension or a door's.
+                String name = query.getOrDefault("peer_user_name", "");
+                for (Map<String, Object> entry : (List<Map<String, Object>>) data.get("directory")) {
+                    if (entry.get("extension").equals(name) || entry.get("email").equals(query.get("email"))) {
+                        name = (String) entry.get("first_name");
+                    }
+                }
+                for (Map<String, Object> door : (List<Map<String, Object>>) data.get("doors")) {
+                    name = door.get("door_extension").equals(name) ? "Intercom " + door.get("name") : name;
+                }
+                return ok(map("first_name", name, "image", PICTURE));
+            }
             case "GET directory_opt_in":
                 return ok(map("optin", optIns.getOrDefault(query.get("sip_id"), false)));
             case "PUT directory_opt_in":

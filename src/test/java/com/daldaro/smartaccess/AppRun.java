@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.sip.SipManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,7 @@ import com.daldaro.buildingserver.BuildingServer;
 import com.daldaro.smartaccess.helper.Storage;
 import com.daldaro.smartaccess.services.SASipService;
 import com.daldaro.smartaccess.services.SmartAccessBeaconService;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,6 +35,9 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the tests and the start command share: the building server stand-in on the port the
@@ -53,6 +61,9 @@ public class AppRun {
         for (Region region : SmartAccessApplication.getBeaconManager().getMonitoredRegions()) {
             SmartAccessApplication.getBeaconManager().stopMonitoringBeaconsInRegion(region);
         }
+        // The phone's ringtone, which rings for the intercom's calls.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(30_000, 0));
         clearStorage();
         startServer();
         SmartAccessApplication application = (SmartAccessApplication) RuntimeEnvironment.getApplication();
@@ -66,12 +77,17 @@ public class AppRun {
     }
 
     /** A fresh stand-in seeded from stubs/building.json, answering where the app's settings point. */
+    @SuppressWarnings("unchecked")
     public static BuildingServer startServer() throws Exception {
         if (server != null) {
             server.stop();
         }
         int port = Integer.parseInt(SmartAccessApplication.getAppContext().getString(R.string.domain).replaceAll(".*:(\\d+)/?$", "$1"));
         server = new BuildingServer(new File("stubs/building.json"), port).start();
+        // The building's SIP server: a call to a door's extension opens that door.
+        for (Map<String, String> door : (List<Map<String, String>>) new ObjectMapper().readValue(new File("stubs/building.json"), Map.class).get("doors")) {
+            SipManager.addDoorExtension(door.get("door_extension"));
+        }
         return server;
     }
 
@@ -92,7 +108,21 @@ public class AppRun {
     public static void hostServices() {
         Application application = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : List.of(SmartAccessBeaconService.class, SASipService.class)) {
+            List<ShadowApplication.Wrapper> before = shadowOf(application).getRegisteredReceivers();
             Service service = Robolectric.buildService(type).create().get();
+            // Android hands a receiver the context that registered it (here, the service), where
+            // Robolectric hands it the sender's.
+            for (ShadowApplication.Wrapper receiver : shadowOf(application).getRegisteredReceivers()) {
+                if (!before.contains(receiver)) {
+                    BroadcastReceiver registered = receiver.broadcastReceiver;
+                    receiver.broadcastReceiver = new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            registered.onReceive(service, intent);
+                        }
+                    };
+                }
+            }
             services.put(type, service);
             shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, type),
                     new ComponentName(application, type), service.onBind(new Intent(application, type)));

@@ -3,6 +3,7 @@ package com.daldaro.smartaccess;
 import static com.daldaro.smartaccess.AppRun.screen;
 import static com.daldaro.smartaccess.AppRun.signIn;
 import static com.daldaro.smartaccess.AppRun.tap;
+import static com.daldaro.smartaccess.AppRun.texts;
 import static com.daldaro.smartaccess.AppRun.type;
 import static com.daldaro.smartaccess.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,42 +12,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
-import com.daldaro.buildingserver.BuildingServer;
 import com.daldaro.smartaccess.helper.Storage;
-import com.google.android.material.tabs.TabLayout;
+import com.daldaro.smartaccess.services.SASipService;
+import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 
-import org.junit.After;
-import org.junit.Before;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
-
-    private BuildingServer server;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        activity = AppRun.startApp();
-        server = AppRun.server();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private boolean showsTabs(int count) {
-        TabLayout tabs = activity.findViewById(R.id.tabs);
-        return tabs != null && tabs.getTabCount() == count;
-    }
+public class OnboardingTest extends AppTest {
 
     private boolean toastIs(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
@@ -58,14 +43,22 @@ public class OnboardingTest {
     }
 
     @Test
-    public void tenantSignsIn() {
+    public void tenantSignsInToFiveTabsWithItsSipExtension() {
         signIn(activity, "tenant@riverside.test", "secret1");
 
-        assertTrue(waitFor(() -> showsTabs(5)));
+        assertTrue(waitFor(() -> tabCount() == 5));
         assertEquals("friendly", Storage.getString("user_type", ""));
         assertEquals("riverside", Storage.getString("namespace", ""));
         assertEquals("Tea", Storage.getString("first_name", ""));
         assertTrue(server.accessTokens.containsKey(Storage.getString("access_token", "")));
+        assertEquals(List.of("Home", "Guest keys", "My keys", "Directory", "More"), texts(activity.findViewById(R.id.tabs)));
+
+        assertTrue(waitFor(() -> activity.isServiceConnected()));
+        assertEquals(server.users.get("tenant@riverside.test").get("sip_id"), Storage.getString("sip_id", ""));
+        assertEquals("::1", Storage.getString("sip_domain_v6", ""));
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        assertTrue(started.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(SASipService.class.getName())));
+        assertTrue(started.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(SmartAccessBeaconService.class.getName())));
     }
 
     @Test
@@ -96,25 +89,21 @@ public class OnboardingTest {
         type(activity, R.id.et_sign_in_fragment_confirm_pass, "pass123");
         tap(activity, R.id.button_sign_in_fragment_sign_in);
 
-        assertTrue(waitFor(() -> showsTabs(5)));
+        assertTrue(waitFor(() -> tabCount() == 5));
         assertEquals("pass123", server.users.get("new.tenant@riverside.test").get("password"));
         assertEquals("friendly", Storage.getString("user_type", ""));
 
     }
 
     @Test
-    public void visitorWithVerifiedEmailRegistersStraightAway() {
-        tap(activity, R.id.create_account);
-        type(activity, R.id.et_create_account_step_1_email, "visitor@guest.test");
-        tap(activity, R.id.button_create_account_step_1_continue);
-        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
-        type(activity, R.id.et_sign_in_fragment_password, "guest1");
-        type(activity, R.id.et_sign_in_fragment_confirm_pass, "guest1");
-        tap(activity, R.id.button_sign_in_fragment_sign_in);
+    public void visitorWithVerifiedEmailRegistersStraightAwayToTwoTabs() {
+        registerAsVisitor();
 
-        assertTrue(waitFor(() -> showsTabs(2)));
         assertEquals("visitor", Storage.getString("user_type", ""));
         assertEquals("visitor", server.users.get("visitor@guest.test").get("type"));
+        assertEquals(List.of("My keys", "More"), texts(activity.findViewById(R.id.tabs)));
+        assertTrue(waitFor(() -> server.requests.contains("POST api/v2/guest_app_sip_extension")));
+        assertTrue(waitFor(() -> activity.isServiceConnected()));
     }
 
     @Test
@@ -132,19 +121,19 @@ public class OnboardingTest {
         assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_email) != null));
 
         signIn(activity, "tenant@riverside.test", "newpass");
-        assertTrue(waitFor(() -> showsTabs(5)));
+        assertTrue(waitFor(() -> tabCount() == 5));
     }
 
     @Test
     public void expiredTokenIsRefreshedAndTheRequestSentAgain() {
         signIn(activity, "tenant@riverside.test", "secret1");
-        assertTrue(waitFor(() -> showsTabs(5)));
+        assertTrue(waitFor(() -> tabCount() == 5));
         String oldToken = Storage.getString("access_token", "");
         server.expireAccessTokens();
 
         activity = AppRun.launch();
 
-        assertTrue(waitFor(() -> showsTabs(5)));
+        assertTrue(waitFor(() -> tabCount() == 5));
         assertNotEquals(oldToken, Storage.getString("access_token", ""));
         assertTrue(server.requests.contains("PUT api/v2/refresh_token"));
         assertFalse(toastIs("Token expired, please refresh your token."));
