@@ -24,6 +24,7 @@ import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +61,12 @@ public class AppRun {
         // The beacon library outlives the app between tests: it forgets the last test's regions.
         for (Region region : SmartAccessApplication.getBeaconManager().getMonitoredRegions()) {
             SmartAccessApplication.getBeaconManager().stopMonitoringBeaconsInRegion(region);
+        }
+        // A fresh process: the beacon service's memory of doors starts empty.
+        for (String list : List.of("listOfDoors", "doorsAvailable", "keysUsed")) {
+            Field field = SmartAccessBeaconService.class.getDeclaredField(list);
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
         }
         // The phone's ringtone, which rings for the intercom's calls.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),

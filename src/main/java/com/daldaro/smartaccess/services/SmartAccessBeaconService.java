@@ -336,8 +336,7 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 } else {
-                    // removeNotification has just appended this id again, and remove() takes out
-                    // only one occurrence.
+                    // removeNotification has just marked this id used; leaving clears it.
                     if (keysUsed.contains(region.getUniqueId())) {
                         keysUsed.remove(region.getUniqueId());
                     }
@@ -457,13 +456,15 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
     }
 
     /**
-     * Needs appContext, which is set only in onCreate. Always appends to keysUsed without
-     * checking, so the list can hold duplicates.
+     * Needs appContext, which is set only in onCreate. Marks the door used, once, so that leaving
+     * its region clears it.
      */
     private static void removeNotification(String doorName) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
         notificationManager.cancel(doorName, NOTIFICATION_ID);
-        keysUsed.add(doorName);
+        if (!keysUsed.contains(doorName)) {
+            keysUsed.add(doorName);
+        }
 
         if (doorsAvailable.contains(doorName)) {
             doorsAvailable.remove(doorName);
