@@ -169,6 +169,12 @@ public class AppRun {
         return false;
     }
 
+    /** The time a user takes to look at the screen: the app's answers arrive meanwhile. */
+    public static void pause(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     /** The screen on top: the last one added to the activity's container. */
     public static View screen(MainActivity activity) {
         ViewGroup container = activity.findViewById(R.id.fragment_container);

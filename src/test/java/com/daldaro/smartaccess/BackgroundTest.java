@@ -166,8 +166,7 @@ public class BackgroundTest extends AppTest {
         server.stop();
 
         GoogleTokenService.newToken(push, "token-2");
-        long attempted = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > attempted);
+        AppRun.pause(2000);
         assertFalse(Storage.getBoolean("firebase_token_sent", true));
 
         // The server is back, with what it knew.

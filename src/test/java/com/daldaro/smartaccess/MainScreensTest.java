@@ -229,12 +229,13 @@ public class MainScreensTest extends AppTest {
     @Test
     public void settingsSwitchOptsInAndSignOutGoesBackToSignIn() {
         signInAsTenant();
+        assertTrue(waitFor(() -> !Storage.getString("sip_id", "").isEmpty()));
         openTab(4);
         page(MoreFragment.class).findViewById(R.id.settings).performClick();
         waitFor(() -> true);
         Switch optIn = screen(activity).findViewById(R.id.displayNameInDigitalDir);
         assertTrue(waitFor(() -> server.requests.stream().anyMatch(request -> request.startsWith("GET") && request.contains("directory_opt_in"))));
-        waitFor(() -> true);
+        AppRun.pause(1000);
         assertFalse(optIn.isChecked());
 
         optIn.setChecked(true);
