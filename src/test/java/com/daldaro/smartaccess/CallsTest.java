@@ -153,12 +153,13 @@ public class CallsTest extends AppTest {
         View residents = page(ResidentsDirectoryFragment.class);
         assertTrue(waitFor(() -> rows(residents, R.id.residents_recycler_view).size() == 3));
         RecyclerView list = residents.findViewById(R.id.residents_recycler_view);
+        int placed = SipManager.getPlacedCalls().size();
 
         list.getChildAt(2).findViewById(R.id.call_resident).performClick();
         assertEquals("You cannot call yourself!", toast());
         list.getChildAt(0).findViewById(R.id.call_resident).performClick();
         assertEquals("Unauthorized access!", toast());
-        assertTrue(SipManager.getPlacedCalls().isEmpty() || !SipManager.getPlacedCalls().get(SipManager.getPlacedCalls().size() - 1).startsWith("sip:112"));
+        assertEquals(placed, SipManager.getPlacedCalls().size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
