@@ -77,7 +77,7 @@ public class MainScreensTest extends AppTest {
         home.findViewById(R.id.intercomCodeHolder).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tea"));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("4711"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("with you: 4711"));
 
         home.findViewById(R.id.create_key_button).performClick();
         waitFor(() -> true);
@@ -162,11 +162,11 @@ public class MainScreensTest extends AppTest {
 
         fillKey("Gina", "gina@guest.test", now + DAY, now + DAY);
         tap(activity, R.id.button_done);
-        assertEquals("The key must be valid for at least one hour.", toast());
+        assertEquals("The start and the end must not be the same.", toast());
 
         fillKey("Gina", "gina@guest.test", now, now + 600_000);
         tap(activity, R.id.button_done);
-        assertEquals("The key must start later.", toast());
+        assertEquals("The key must end at least one hour from now.", toast());
 
         fillKey("Gina", "gina@guest.test", now - 2 * DAY, now + DAY);
         tap(activity, R.id.button_done);
