@@ -153,10 +153,6 @@ public class SipAudioCall {
         });
     }
 
-    void ring() {
-        SipManager.post(() -> listener.onRinging(this, peerProfile));
-    }
-
     boolean isEnded() {
         return ended;
     }

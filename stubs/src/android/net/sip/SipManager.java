@@ -4,9 +4,11 @@
  * - open() registers a profile and tells its registration listener; a domain that is not this
  *   machine's SIP server (SERVER_DOMAIN) fails with SERVER_UNREACHABLE;
  * - makeAudioCall() to a door's extension (addDoorExtension) answers busy, which is the door
- *   opening; any other extension rings back and connects; an unparsable peer gives an error;
+ *   opening; any other extension rings back and connects; an unparsable peer, or one on another
+ *   domain than SERVER_DOMAIN (no server answers there), gives an error;
  * - ringIncomingCall() plays the intercom: it sends the PendingIntent the app gave open(), and
- *   takeAudioCall() turns that intent into a ringing call from the named caller;
+ *   takeAudioCall() hands the app the call that rang, from the named caller; answerCall()
+ *   establishes it;
  * - the DTMF codes sent on any call are recorded (getDtmfLog()).
  * Listeners are called on the main thread, as the platform calls them.
  */
@@ -98,6 +100,7 @@ public class SipManager {
         placedCalls.add(peerProfileUri);
         String extension = peerProfileUri.startsWith("sip:") && peerProfileUri.contains("@")
                 ? peerProfileUri.substring(4, peerProfileUri.indexOf('@')) : "";
+        String domain = peerProfileUri.substring(peerProfileUri.indexOf('@') + 1).replaceAll("^\\[|\\]$", "");
         SipProfile peer;
         try {
             peer = new SipProfile.Builder(extension.isEmpty() ? "-" : extension, SERVER_DOMAIN).build();
@@ -108,6 +111,8 @@ public class SipManager {
         lastCall = call;
         if (extension.isEmpty() || extension.equals("null")) {
             call.error(SipErrorCode.INVALID_REMOTE_URI, "Invalid remote URI " + peerProfileUri);
+        } else if (!SERVER_DOMAIN.equals(domain)) {
+            call.error(SipErrorCode.SERVER_UNREACHABLE, "No SIP server at " + domain);
         } else if (doorExtensions.contains(extension)) {
             call.busy();
         } else {
@@ -123,7 +128,6 @@ public class SipManager {
         }
         call.setListener(listener);
         lastCall = call;
-        call.ring();
         return call;
     }
 

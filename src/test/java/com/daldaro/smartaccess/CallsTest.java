@@ -172,6 +172,7 @@ public class CallsTest extends AppTest {
         ActivityController<IncomingCallGui> call = started(IncomingCallGui.class);
         assertTrue(waitFor(() -> "Intercom Front".equals(((android.widget.TextView) call.get().findViewById(R.id.username)).getText().toString())));
 
+        assertFalse(ringing.isInCall() || ringing.isAudioStarted());
         press(call.get(), R.id.accept_image_btn);
         assertEquals(View.VISIBLE, call.get().findViewById(R.id.call_in_progress_layout).getVisibility());
         assertTrue(waitFor(ringing::isInCall));
@@ -192,9 +193,16 @@ public class CallsTest extends AppTest {
         // The extension's domain has no SIP server behind it.
         Storage.putString("sip_domain_v6", "fd00::9");
         runService(SASipService.class);
+        runService(SmartAccessBeaconService.class);
 
         assertTrue(waitFor(() -> !server.eventLog.isEmpty()));
         assertEquals("REGISTER", event("event_type"));
+        assertEquals(false, event("success"));
+
+        inRange("Front", 1, 1);
+        page(WelcomeFragment.class).findViewById(R.id.open_door_id).performClick();
+        assertTrue(waitFor(() -> "Error with door opening.".equals(toast())));
+        assertTrue(waitFor(() -> "DOOR_OPEN".equals(event("event_type"))));
         assertEquals(false, event("success"));
     }
 }
