@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 public class BuildingServer {
@@ -49,6 +50,7 @@ public class BuildingServer {
     public final Map<String, String> pushTokens = new HashMap<>();
     public final List<String> requests = new ArrayList<>();
     private int nextExtension = 300;
+    private int recoveryRequests;
 
     @SuppressWarnings("unchecked")
     public BuildingServer(File dataFile, int port) throws IOException {
@@ -128,7 +130,7 @@ public class BuildingServer {
                 String email = email((String) body.get("email"));
                 boolean tenant = ((List<String>) data.get("tenants")).contains(email);
                 return ok(map("skip_verification", verified.contains(email), "user_type", tenant ? "tenant" : "visitor",
-                        "supported", "friendly", "social", new ArrayList<>()));
+                        "supported", data.get("supported"), "social", data.get("social")));
             }
             case "POST check_email_status":
                 client(body);
@@ -138,7 +140,15 @@ public class BuildingServer {
                 client(body);
                 Map<String, Object> user = (Map<String, Object>) body.get("user");
                 String email = email((String) user.get("email"));
-                if (users.containsKey(email)) {
+                Map<String, Object> known = users.get(email);
+                // A visitor comes back in by registering again with its password.
+                if (known != null && endpoint.equals("guest_registration") && "visitor".equals(known.get("type"))) {
+                    if (!known.get("password").equals(user.get("password"))) {
+                        throw new Refusal(400, 4004);
+                    }
+                    return ok(signIn(email));
+                }
+                if (known != null) {
                     throw new Refusal(409, 4002);
                 }
                 users.put(email, new HashMap<>(map("email", email, "password", user.get("password"),
@@ -158,7 +168,7 @@ public class BuildingServer {
                 if (!users.containsKey(body.get("username"))) {
                     throw new Refusal(404, 5000);
                 }
-                String code = String.valueOf(100000 + recoveryCodes.size() * 7919 % 900000);
+                String code = String.valueOf(100000 + recoveryRequests++ * 7919 % 900000);
                 recoveryCodes.put(code, (String) body.get("username"));
                 return ok(map("message", "We sent you a code to set a new password."));
             }
@@ -185,7 +195,8 @@ public class BuildingServer {
                 throw new Refusal(400, 4006);
             case "PUT refresh_token": {
                 client(body);
-                String email = refreshTokens.remove(body.get("refresh_token"));
+                // A refresh token stays good when used: requests refused at once each refresh with it.
+                String email = refreshTokens.get(body.get("refresh_token"));
                 if (email == null) {
                     throw new Refusal(400, 4009);
                 }
@@ -198,7 +209,7 @@ public class BuildingServer {
         switch (method + " " + endpoint) {
             case "GET app_config":
                 return ok(map("project_name", data.get("building_name"), "doors", data.get("doors"),
-                        "tabs", List.of(map("features", List.of(map("name", "access_codes", "parameters", map("call_host", true)))))));
+                        "tabs", data.get("tabs")));
             case "POST app_sip_extension":
             case "POST guest_app_sip_extension": {
                 String extension = String.valueOf(nextExtension++);
@@ -208,13 +219,7 @@ public class BuildingServer {
                         "secret", UUID.randomUUID().toString(), "domain", "localhost", "domain_v6", data.get("sip_domain_v6")));
             }
             case "GET app_sip_extension":
-                return ok(map("display_code", true, "intercom_code", data.get("intercom_code")));
-            case "GET check_app_status":
-                return ok(map("app_status", "enabled", "sip_id", id));
-            case "GET messages":
-                return ok(map("messages", new ArrayList<>()));
-            case "DELETE messages":
-                throw new Refusal(404, 5011);
+                return ok(map("display_code", data.get("display_code"), "intercom_code", data.get("intercom_code")));
             case "GET directory_regions":
                 return ok(map("regions", data.get("doors")));
             case "GET access_codes": {
@@ -270,8 +275,11 @@ public class BuildingServer {
                     key.putAll(map("token_id", tokenId, "host", email, "access_code", "55" + tokenId, "history", new ArrayList<>()));
                     keys.put(tokenId, key);
                 }
-                key.putAll(map("guest_name", body.get("guest"), "guest_email", body.get("guest_email"),
-                        "valid_from", body.get("valid_from"), "valid_until", body.get("valid_until")));
+                // An update keeps what it is not sent.
+                Map<String, Object> sent = map("guest_name", body.get("guest"), "guest_email", body.get("guest_email"),
+                        "valid_from", body.get("valid_from"), "valid_until", body.get("valid_until"));
+                sent.values().removeIf(Objects::isNull);
+                key.putAll(sent);
                 return ok(key);
             }
             case "DELETE timestamped_access_voucher_api":

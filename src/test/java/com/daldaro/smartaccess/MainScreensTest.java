@@ -107,9 +107,12 @@ public class MainScreensTest extends AppTest {
 
         pickOption(keys, R.id.expandableListView, 1, "Edit");
         assertFalse(screen(activity).findViewById(R.id.enter_guest_email).isEnabled());
+        type(activity, R.id.validFromDate, date(now + DAY));
         type(activity, R.id.validToDate, date(now + 5 * DAY));
         tap(activity, R.id.button_done);
         assertTrue(waitFor(() -> server.keys.get("1").get("valid_until").toString().startsWith(date(now + 5 * DAY))));
+        assertTrue(waitFor(() -> rows(keys, R.id.expandableListView).get(1).endsWith("Activates in 23 hours")));
+        assertTrue(rows(keys, R.id.expandableListView).get(1).startsWith("Later Guest | later@guest.test"));
 
         pickOption(keys, R.id.expandableListView, 0, "Delete");
         assertTrue(waitFor(() -> rows(keys, R.id.expandableListView).size() == 1));

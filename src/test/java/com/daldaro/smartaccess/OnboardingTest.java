@@ -14,14 +14,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.daldaro.smartaccess.fragments.more.MoreFragment;
+import com.daldaro.smartaccess.fragments.my_keys.MyKeysFragment;
 import com.daldaro.smartaccess.helper.Storage;
 import com.daldaro.smartaccess.services.SASipService;
 import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +48,18 @@ public class OnboardingTest extends AppTest {
     private String error(int id) {
         CharSequence error = ((EditText) screen(activity).findViewById(id)).getError();
         return error == null ? null : error.toString();
+    }
+
+    /** Another account's phone, with the app, sending its request to the building's server. */
+    private static void otherPhone(String endpoint, String fields) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String body = "{\"client_id\":\"" + app.getString(R.string.client_id) + "\",\"client_secret\":\"" + app.getString(R.string.client_secret) + "\"," + fields + "}";
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(app.getString(R.string.domain) + app.getString(R.string.api_v2) + endpoint))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    private String recoveryCodeOf(String email) {
+        return server.recoveryCodes.entrySet().stream().filter(code -> code.getValue().equals(email)).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     @Test
@@ -107,14 +127,44 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void forgottenPasswordIsRenewedAndSignsIn() {
+    public void visitorWhoSignedOutComesBackByCreatingAccountAgain() {
+        registerAsVisitor();
+        openTab(1);
+        page(MoreFragment.class).findViewById(R.id.sign_out).performClick();
+        waitFor(() -> true);
+
+        tap(activity, R.id.create_account);
+        type(activity, R.id.et_create_account_step_1_email, "visitor@guest.test");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
+        type(activity, R.id.et_sign_in_fragment_password, "wrong1");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "wrong1");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+        assertTrue(waitFor(() -> toastIs("Username or password not valid.")));
+
+        type(activity, R.id.et_sign_in_fragment_password, "guest1");
+        type(activity, R.id.et_sign_in_fragment_confirm_pass, "guest1");
+        tap(activity, R.id.button_sign_in_fragment_sign_in);
+        assertTrue(waitFor(() -> tabCount() == 2));
+        assertEquals(List.of("My keys", "More"), texts(activity.findViewById(R.id.tabs)));
+    }
+
+    @Test
+    public void forgottenPasswordIsRenewedAndSignsIn() throws Exception {
+        otherPhone("friendly_register", "\"user\":{\"email\":\"ana@riverside.test\",\"password\":\"ana1\"}");
+        otherPhone("password_recovery", "\"username\":\"ana@riverside.test\"");
         tap(activity, R.id.forgot_password);
         type(activity, R.id.email_password_forgot, "tenant@riverside.test");
         tap(activity, R.id.submit_password_forgot_button);
         assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_renew_password_code) != null));
         assertEquals("We sent you a code to set a new password.", ShadowToast.getTextOfLatestToast());
 
-        type(activity, R.id.et_renew_password_code, server.recoveryCodes.keySet().iterator().next());
+        String code = recoveryCodeOf("tenant@riverside.test");
+        // While the tenant's code is out, Ana renews her password and asks for a code again.
+        otherPhone("renew_password", "\"code\":\"" + recoveryCodeOf("ana@riverside.test") + "\",\"password\":\"ana2\"");
+        otherPhone("password_recovery", "\"username\":\"ana@riverside.test\"");
+
+        type(activity, R.id.et_renew_password_code, code);
         type(activity, R.id.et_renew_password_password, "newpass");
         type(activity, R.id.et_renew_password_confirm_pass, "newpass");
         tap(activity, R.id.button_renew_password);
@@ -125,17 +175,19 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void expiredTokenIsRefreshedAndTheRequestSentAgain() {
-        signIn(activity, "tenant@riverside.test", "secret1");
-        assertTrue(waitFor(() -> tabCount() == 5));
+    public void expiredTokenIsRefreshedAndTheRequestsSentAgain() {
+        keyGiven("visitor@guest.test");
+        registerAsVisitor();
+        assertTrue(waitFor(() -> rows(page(MyKeysFragment.class), R.id.expandableListView).size() == 1));
         String oldToken = Storage.getString("access_token", "");
         server.expireAccessTokens();
 
         activity = AppRun.launch();
 
-        assertTrue(waitFor(() -> tabCount() == 5));
+        assertTrue(waitFor(() -> tabCount() == 2));
+        assertTrue(waitFor(() -> server.requests.contains("PUT api/v2/refresh_token")));
+        assertTrue(waitFor(() -> rows(page(MyKeysFragment.class), R.id.expandableListView).size() == 1));
         assertNotEquals(oldToken, Storage.getString("access_token", ""));
-        assertTrue(server.requests.contains("PUT api/v2/refresh_token"));
         assertFalse(toastIs("Token expired, please refresh your token."));
     }
 
