@@ -129,6 +129,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void visitorWhoSignedOutComesBackByCreatingAccountAgain() {
         registerAsVisitor();
+        assertTrue(waitFor(() -> !Storage.getString("sip_id", "").isEmpty()));
         openTab(1);
         page(MoreFragment.class).findViewById(R.id.sign_out).performClick();
         waitFor(() -> true);
