@@ -33,7 +33,7 @@ public class BuildingServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private final Map<String, Object> data;
+    public final Map<String, Object> data;
     private final String baseUrl;
     private final HttpServer http;
     private long accessTokenLifetimeMs = 3600_000L;
@@ -181,13 +181,13 @@ public class BuildingServer {
                 users.get(email).put("password", body.get("password"));
                 return ok(map("message", "Your password was changed."));
             }
-            case "GET first_time_login": {
-                client(new HashMap<>(query));
-                Map<String, Object> user = users.get(query.get("username"));
-                if (user == null || !user.get("password").equals(query.get("password"))) {
+            case "POST first_time_login": {
+                client(body);
+                Map<String, Object> user = users.get(body.get("username"));
+                if (user == null || !user.get("password").equals(body.get("password"))) {
                     throw new Refusal(400, 4004);
                 }
-                return ok(signIn(query.get("username")));
+                return ok(signIn((String) body.get("username")));
             }
             case "POST social_login":
             case "POST social_register":

@@ -89,7 +89,10 @@ public class DepartmentsAdapter extends RecyclerView.Adapter<DepartmentsAdapter.
                 onCallResident.onResidentClick(resident);
         });
 
-        // The expanded state lives only in the row's visibility and is not stored per key.
+        // The expanded state lives only in the row's visibility and is not stored per key, so a
+        // row bound again, maybe for another key, starts collapsed.
+        holder.residentsList.setVisibility(View.GONE);
+        holder.expandList.setImageResource(R.drawable.icons_8_expand_arrow_96_1);
         holder.expandList.setOnClickListener(v -> {
             if (holder.residentsList.getVisibility() == View.GONE) {
                 holder.residentsList.setVisibility(View.VISIBLE);

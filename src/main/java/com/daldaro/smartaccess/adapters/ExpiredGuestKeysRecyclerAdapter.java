@@ -105,6 +105,8 @@ public class ExpiredGuestKeysRecyclerAdapter extends RecyclerView.Adapter<Expire
         final boolean isExpanded = expandState.get(position);
 
         holder.expandableLayout.setVisibility(isExpanded? View.VISIBLE : View.GONE);
+        holder.expiredOn.setVisibility(isExpanded? View.GONE : View.VISIBLE);
+        holder.expandArrow.setVisibility(isExpanded? View.GONE : View.VISIBLE);
 
         // position is captured at bind time, so the stored state follows that index and not the
         // key.

@@ -78,6 +78,8 @@ public class ExpiredMyKeysRecyclerAdapter extends RecyclerView.Adapter<ExpiredMy
         final boolean isExpanded = expandState.get(position);
 
         holder.expandableLayout.setVisibility(isExpanded? View.VISIBLE : View.GONE);
+        holder.expiredOn.setVisibility(isExpanded? View.GONE : View.VISIBLE);
+        holder.expandArrow.setVisibility(isExpanded? View.GONE : View.VISIBLE);
 
         holder.itemView.setOnClickListener(v -> onClickButton(holder, position));
     }

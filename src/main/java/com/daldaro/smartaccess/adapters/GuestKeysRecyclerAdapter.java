@@ -114,9 +114,11 @@ public class GuestKeysRecyclerAdapter extends RecyclerView.Adapter<GuestKeysRecy
 
         final boolean isExpanded = expandState.get(position);
 
-        // expiredOn is visible only while collapsed, which matches what onClickButton sets.
+        // expiredOn and the arrow are visible only while collapsed, which matches what
+        // onClickButton sets.
         holder.expandableLayout.setVisibility(isExpanded? View.VISIBLE : View.GONE);
         holder.expiredOn.setVisibility(isExpanded? View.GONE : View.VISIBLE);
+        holder.expandArrow.setVisibility(isExpanded? View.GONE : View.VISIBLE);
 
         // The position is fixed at bind time, so expansion state is keyed by index, not by key.
         holder.itemView.setOnClickListener(v -> onClickButton(holder, position));

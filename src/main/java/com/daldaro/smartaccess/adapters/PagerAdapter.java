@@ -66,10 +66,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
             R.drawable.icons_8_menu_96_4
     };
     private int[] imageResIdVisitors = {
-            R.drawable.icons_8_home_96_6,
-            R.drawable.icons_8_lease_96_3,
             R.drawable.icons_8_key_96_7,
-            R.drawable.icons_8_spiral_bound_booklet_96_8,
             R.drawable.icons_8_menu_96_4
     };
 

@@ -75,8 +75,10 @@ public class ResidentsAdapter extends RecyclerView.Adapter<ResidentsAdapter.Resi
     @Override
     public void onBindViewHolder(ResidentsViewHolder holder, int position) {
         Resident r = residents.get(position);
-        // Every bind queues a new picture request. The response writes into the image view
-        // captured here.
+        // Every bind queues a new picture request and shows the placeholder until it answers. The
+        // response writes into the image view captured here, if it still shows this resident.
+        holder.profilePicture.setImageResource(R.drawable.smart_access_logo);
+        holder.profilePicture.setTag(r.getEmail());
         loadProfilePicture(holder.profilePicture, r.getEmail());
         String fullName = getFullName(r);
         // Returns -1 when there is no search term or the name does not contain it.
@@ -117,7 +119,9 @@ public class ResidentsAdapter extends RecyclerView.Adapter<ResidentsAdapter.Resi
                 response -> {
                     try {
                         String image = response.getString("image");
-                        profileImageView.setImageBitmap(ImageHelper.convertBase64ToBitmap(image));
+                        if (email.equals(profileImageView.getTag())) {
+                            profileImageView.setImageBitmap(ImageHelper.convertBase64ToBitmap(image));
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -115,8 +115,12 @@ public class CommercialDirectoryFragment  extends Fragment implements DigitalDir
 
     @Override
     public void onResidentClick(Resident resident) {
-        // Beacon ids are normalised to the Door format: uuid without dashes and uppercased. Throws
-        // if no ids were ever set.
+        // Beacon ids are normalised to the Door format: uuid without dashes and uppercased. With no
+        // ids set, no door is near and the call is refused.
+        if (uuid == null) {
+            Toast.makeText(getActivity(), "Unauthorized access!",Toast.LENGTH_SHORT).show();
+            return;
+        }
         String assocDoorUUID = uuid.replace("-", "").toUpperCase();
 
         // Decimal string to zero-padded lowercase hex, e.g. "10" -> "000a", "4660" -> "1234".
@@ -163,6 +167,7 @@ public class CommercialDirectoryFragment  extends Fragment implements DigitalDir
         if (((MainActivity)getActivity()).isServiceConnected()) {
             try {
                 Intent intent = new Intent("com.daldaro.smartaccess.OUTGOING_CALL");
+                intent.setPackage(getActivity().getPackageName());
                 intent.putExtra("extension", callId);
                 intent.putExtra("username", tenantName);
                 intent.putExtra("email", tenantCode);

@@ -218,8 +218,8 @@ public class DigitalDirectoryFragment extends Fragment {
 
                         try {
                             Resident resident;
-                            // Cleared first so a reload replaces residents and departments rather
-                            // than appending.
+                            // Cleared first so a reload replaces residents, departments and doors
+                            // rather than appending.
                             residents.clear();
                             departments.clear();
                             JSONArray dataArray = response.getJSONArray("directory");
@@ -248,6 +248,7 @@ public class DigitalDirectoryFragment extends Fragment {
                             commercialFragment.setDepartments(departments);
 
                             Door door;
+                            doors.clear();
                             dataArray = response.getJSONArray("doors");
                             for (int i = 0; i < dataArray.length(); i++) {
                                 door = new Door();
@@ -273,12 +274,16 @@ public class DigitalDirectoryFragment extends Fragment {
                     }, error -> {
                         progressBar.setVisibility(View.GONE);
                         Log.d(TAG, "onErrorResponse: Error: " + error.getMessage());
+                        // A screen left before the answer came shows nothing.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         JSONObject errorObj;
                         try {
                             // The error message must be a JSON body with "error_code"; anything
                             // else lands in the catch and no toast is shown.
-                            errorObj = new JSONObject(error.getMessage());
+                            errorObj = new JSONObject(String.valueOf(error.getMessage()));
                             String errorCode = errorObj.getString("error_code");
                             // With the code table loaded, the server code maps to a message;
                             // otherwise the table is requested and a generic message is shown.

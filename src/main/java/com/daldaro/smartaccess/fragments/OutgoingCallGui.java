@@ -148,7 +148,7 @@ public class OutgoingCallGui extends Activity {
     audioManager.setMode(AudioManager.MODE_IN_CALL);
     if(!audioManager.isSpeakerphoneOn()) {
       audioManager.setSpeakerphoneOn(true);
-      outgoingCallSpeaker.setColorFilter(R.color.colorGreen);
+      outgoingCallSpeaker.setColorFilter(getResources().getColor(R.color.colorGreen));
     } else {
       audioManager.setSpeakerphoneOn(false);
       outgoingCallSpeaker.setColorFilter(null);
@@ -309,6 +309,9 @@ public class OutgoingCallGui extends Activity {
       } finally {
         // Clearing the thread lets a later start() create a new one.
         backgroundThread = null;
+        if (toneGen != null) {
+          toneGen.release();
+        }
       }
     }
   }

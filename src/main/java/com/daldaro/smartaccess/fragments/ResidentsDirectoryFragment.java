@@ -112,7 +112,12 @@ public class ResidentsDirectoryFragment extends Fragment implements ResidentsAda
         boolean accessGranted = false;
         // Door ids are compared in this normalized form. For example, uuid "ab-cd" becomes "ABCD",
         // major "1" becomes "0001", and minor "300" becomes "012c". Major and minor must be
-        // decimal strings, or parseInt throws.
+        // decimal strings, or parseInt throws. With no ids set, no door is near and the call is
+        // refused.
+        if (uuid == null) {
+            Toast.makeText(getActivity(), "Unauthorized access!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String uuidFormatted = uuid.replace("-", "").toUpperCase();
         int formatted_major = Integer.parseInt(major);
         String hexVal_major = String.format("%04x", formatted_major);
@@ -159,6 +164,7 @@ public class ResidentsDirectoryFragment extends Fragment implements ResidentsAda
             try {
                 // Request the outgoing call by broadcast
                 Intent intent = new Intent("com.daldaro.smartaccess.OUTGOING_CALL");
+                intent.setPackage(getActivity().getPackageName());
                 intent.putExtra("extension", extension);
                 intent.putExtra("username", username);
                 intent.putExtra("email", email);

@@ -204,7 +204,7 @@ public class TabsFragment extends Fragment {
                     try {
                         // If the message is not JSON with an error_code field, errorCode stays
                         // empty.
-                        errorCode = new JSONObject(error.getMessage()).getString("error_code");
+                        errorCode = new JSONObject(String.valueOf(error.getMessage())).getString("error_code");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -292,7 +292,8 @@ public class TabsFragment extends Fragment {
                     try {
                         // This polls until all five SIP values are stored, which may happen only
                         // after the extension request completes. Errors are logged and swallowed,
-                        // and the timer keeps firing until startSipService cancels it.
+                        // and the timer keeps firing until startSipService or onDestroyView cancels
+                        // it.
                         if (!Storage.getString("sip_username", "").equals("") && !Storage.getString("sip_id", "").equals("") && !Storage.getString("sip_extension", "").equals("") && !Storage.getString("sip_secret", "").equals("") && !Storage.getString("sip_domain_v6", "").equals("")) {
                             Log.i(TAG, "SIP is starting...");
                             startSipService();
@@ -404,12 +405,22 @@ public class TabsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Undoes onCreateView: its receivers and the SIP check it started.
         getContext().unregisterReceiver(tokenRefresh);
+        getContext().unregisterReceiver(beaconDiscoveredReceiver);
+        getContext().unregisterReceiver(beaconExitedReceiver);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private BroadcastReceiver beaconDiscoveredReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Before the tabs are built there is no directory to tell; the next sighting does.
+            if (pa == null) {
+                return;
+            }
             pa.setDigitalDirectoryStatus(true);
             // The order is uuid, major, minor. Any missing extra leaves a null in its slot.
             entranceDoor = new String[]{intent.getStringExtra("uuid"), intent.getStringExtra("major"), intent.getStringExtra("minor")};
@@ -420,6 +431,9 @@ public class TabsFragment extends Fragment {
     private BroadcastReceiver beaconExitedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (pa == null) {
+                return;
+            }
             pa.setDigitalDirectoryStatus(false);
             // Cleared so no door is held after leaving the region.
             entranceDoor = null;

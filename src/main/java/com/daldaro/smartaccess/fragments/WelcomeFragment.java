@@ -267,9 +267,12 @@ public class WelcomeFragment extends Fragment {
         return null;
     }
     @Override
-    public void onDestroy(){
+    public void onDestroyView(){
+        // Undoes the registrations of onCreateView.
         getContext().unregisterReceiver(doorOpenReceiver);
-        super.onDestroy();
+        getContext().unregisterReceiver(beaconDescoveredReciever);
+        getContext().unregisterReceiver(exitedBeaconRegionReceiver);
+        super.onDestroyView();
     }
 
     private String getTempExtension(){
@@ -284,7 +287,8 @@ public class WelcomeFragment extends Fragment {
         Log.i(TAG, "Open door:: " + doorExtension);
         // The cast requires that this fragment is hosted by MainActivity.
         MainActivity activity = (MainActivity) getActivity();
-        // Without a connected service, nothing is sent and the attempt is only logged.
+        // Without a connected service, nothing is sent, the attempt is logged and the spinner
+        // dismissed.
         if (activity.isServiceConnected()) {
             try {
                 Intent openDoorIntent = new Intent("com.daldaro.smartaccess.OPEN_DOOR_CALL");
@@ -297,9 +301,12 @@ public class WelcomeFragment extends Fragment {
                 Log.i(TAG, "Calling...");
             } catch (Exception e) {
                 Log.e(TAG, "Can't get back the call", e);
+                spinnerDialog.dismiss();
             }
         } else {
+            // No door-open answer will come to dismiss the spinner.
             Log.e("IntercomFragment", "Service not connected.");
+            spinnerDialog.dismiss();
         }
     }
 

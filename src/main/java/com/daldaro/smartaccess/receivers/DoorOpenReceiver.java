@@ -112,9 +112,9 @@ public class DoorOpenReceiver extends BroadcastReceiver {
             sip.putExtra(CALL_ERROR, "Error with sip");
             context.sendBroadcast(sip);
             e.printStackTrace();
+            doorOpenCall = null;
         }
-        // After a SipException, doorOpenCall still holds its previous value, and that value is
-        // what the service receives.
+        // After a SipException the service holds no call.
         sipService.call = doorOpenCall;
     }
 }

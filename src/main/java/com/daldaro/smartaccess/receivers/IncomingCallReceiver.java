@@ -33,14 +33,18 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
-        // Ringing starts before the call is taken. Only the catch below stops it; otherwise it
-        // plays until stopRinging() is called.
+        // Ringing starts before the call is taken, after stopping the ringtone of an earlier call.
+        // Only the catch below stops it; otherwise it plays until stopRinging() is called.
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        if (ringtone != null) {
+            ringtone.stop();
+        }
         ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
         Log.i(TAG, ringtone.toString());
 
         ringtone.play();
 
+        SipAudioCall taken = null;
         try {
             SipAudioCall.Listener listener = new SipAudioCall.Listener() {
                 @Override
@@ -100,7 +104,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             // The context must be the SASipService; any other Context throws and lands in the
             // catch below.
             SASipService sipService = (SASipService) context;
-            incomingCall = sipService.manager.takeAudioCall(intent, listener);
+            taken = sipService.manager.takeAudioCall(intent, listener);
+            incomingCall = taken;
             sipService.call = incomingCall;
             // These extras reach the GUI because showIncomingCallGui copies all extras of this
             // intent.
@@ -110,9 +115,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
         }
         catch (Exception e) {
-            // On any failure the GUI is not shown, and any call already taken is closed.
-            if (incomingCall != null) {
-                incomingCall.close();
+            // On any failure the GUI is not shown, and the call taken here, if any, is closed.
+            Log.e(TAG, "Incoming call not taken", e);
+            if (taken != null) {
+                taken.close();
             }
 
             ringtone.stop();

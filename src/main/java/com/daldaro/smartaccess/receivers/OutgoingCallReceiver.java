@@ -156,9 +156,15 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             // The last argument is the call timeout in seconds.
             outgoingCall = sipService.manager.makeAudioCall(sipService.profile.getUriString(), code, listener, 60);
         } catch (SipException e) {
-            // The exception is only printed. outgoingCall keeps its previous value, which is
-            // handed to the service, and the GUI still opens.
+            // No call was placed: the service holds none, the error is told as the listener's
+            // onError tells it, and no call screen opens.
             e.printStackTrace();
+            outgoingCall = null;
+            sipService.call = null;
+            Intent callNotificatior = new Intent("CALL_NOTIFICATOR");
+            callNotificatior.putExtra(NOTIFICATOR_TYPE, CALL_ERROR);
+            context.sendBroadcast(callNotificatior);
+            return;
         }
 
         sipService.call = outgoingCall;

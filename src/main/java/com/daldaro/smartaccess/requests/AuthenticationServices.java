@@ -8,7 +8,6 @@ import com.daldaro.smartaccess.R;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 
 /**
  * Utility class with requests for authentication.
@@ -87,15 +86,8 @@ public abstract class AuthenticationServices {
      */
     public static WLJsonRequest firstTimeLogin (Context context, final JSONObject params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
         String url = context.getString(R.string.domain) + context.getString(R.string.api_v2) + context.getString(R.string.first_time_login);
-        try {
-            url += "?username=" + URLEncoder.encode(params.getString("username"), "UTF-8") +
-                    "&" + "password=" + URLEncoder.encode(params.getString("password"), "UTF-8") +
-                    "&" + "client_id=" + URLEncoder.encode(params.getString("client_id"), "UTF-8") +
-                    "&" + "client_secret=" + URLEncoder.encode(params.getString("client_secret"), "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return new WLJsonRequest(context, Request.Method.GET, url, params, "", listener, errorListener);
+        // The credentials go in the body, where no request log records them.
+        return new WLJsonRequest(context, Request.Method.POST, url, params, "", listener, errorListener);
     }
 
     /**

@@ -10,6 +10,9 @@ import com.daldaro.smartaccess.helper.Storage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Requests service for digital directory API.
  */
@@ -56,8 +59,8 @@ public class DigitalDirectoryService {
         String url = context.getString(R.string.domain) + context.getString(R.string.api_v2) + context.getString(R.string.directory_image);
 
         try {
-            url += "?email=" + params.getString("email");
-        } catch (JSONException e) {
+            url += "?email=" + URLEncoder.encode(params.getString("email"), "UTF-8");
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
@@ -73,8 +76,8 @@ public class DigitalDirectoryService {
         String url = context.getString(R.string.domain) + context.getString(R.string.api_v2) + context.getString(R.string.call_image);
 
         try {
-            url += "?peer_user_name=" + params.getString("peer_user_name");
-        } catch (JSONException e) {
+            url += "?peer_user_name=" + URLEncoder.encode(params.getString("peer_user_name"), "UTF-8");
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 

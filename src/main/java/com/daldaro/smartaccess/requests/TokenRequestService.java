@@ -54,6 +54,7 @@ public abstract class TokenRequestService {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Greska prilikom refresovanja tokena!!!");
+                callback.onTokenRefreshFailed(error);
             }
         });
         HttpRequestServiceQueue.getInstance().addRequestInQueue(request);

@@ -10,7 +10,7 @@ import com.daldaro.smartaccess.helper.Log;
 
 /**
  * On an auth failure, starts a token refresh and, once it completes, re-queues the failed request
- * with the new token.
+ * with the new token; if the refresh fails, the failed request's error listener is told.
  */
 public class WLTokenRetryPolicy implements RetryPolicy, IRefreshTokenReturn {
 
@@ -122,5 +122,12 @@ public class WLTokenRetryPolicy implements RetryPolicy, IRefreshTokenReturn {
 
         Log.i(TAG, "Token refreshed");
         HttpRequestServiceQueue.getInstance().addRequestInQueue(callThatFailed);
+    }
+
+    @Override
+    public void onTokenRefreshFailed(VolleyError error) {
+        // With no new token the request is not sent again. Its own error listener gets the
+        // refusal, as a plain error so that it is not taken for one that starts a refresh.
+        callThatFailed.deliverError(new VolleyError(error.getMessage()));
     }
 }

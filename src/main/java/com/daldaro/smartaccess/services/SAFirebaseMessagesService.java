@@ -19,7 +19,8 @@ public class SAFirebaseMessagesService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Intent notificationIntent =
                 new Intent()
-                        .setAction(NOTIFICATION_RECEIVED_BROADCAST);
+                        .setAction(NOTIFICATION_RECEIVED_BROADCAST)
+                        .setPackage(getPackageName());
         // RemoteMessage is Parcelable, so receivers can read it back from this extra.
         notificationIntent.putExtra(NOTIFICATION_REMOTE_MESSAGE, remoteMessage);
 

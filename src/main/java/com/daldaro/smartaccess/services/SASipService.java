@@ -147,7 +147,8 @@ public class SASipService extends Service {
             // This action matches the filter registered in onCreate, so incoming calls reach
             // callReceiver.
             i.setAction("com.daldaro.smartaccess.INCOMING_CALL");
-            PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 2);
+            // Mutable, so that the SIP service can add the call's extras when it sends it.
+            PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 2 | PendingIntent.FLAG_MUTABLE);
 
             manager.open(profile, pi, null);
             manager.setRegistrationListener(profile.getUriString(), new SipRegistrationListener() {
@@ -212,8 +213,12 @@ public class SASipService extends Service {
 
     @Override
     public void onDestroy() {
-        // The SIP profile is closed before super.onDestroy runs.
+        // The SIP profile is closed and the receivers of onCreate unregistered before
+        // super.onDestroy runs.
         closeLocalProfile();
+        unregisterReceiver(callReceiver);
+        unregisterReceiver(outgoingCallReceiver);
+        unregisterReceiver(doorOpenReceiver);
         super.onDestroy();
     }
 }

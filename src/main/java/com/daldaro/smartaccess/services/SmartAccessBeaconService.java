@@ -109,7 +109,10 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A CALL_BUSY result stamps "opened_door", which starts the 15 s quiet window for
-        // background notifications.
+        // background notifications. A later start replaces the receiver of the one before.
+        if (doorOpenReceiver != null) {
+            unregisterReceiver(doorOpenReceiver);
+        }
         doorOpenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -461,7 +464,9 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
      */
     private static void removeNotification(String doorName) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
-        notificationManager.cancel(doorName, NOTIFICATION_ID);
+        // A notified region's full id is in doorsAvailable; its notification is tagged with the
+        // text after the first underscore, as showNotification was given it.
+        notificationManager.cancel(doorsAvailable.contains(doorName) ? doorName.substring(doorName.indexOf("_") + 1) : doorName, NOTIFICATION_ID);
         if (!keysUsed.contains(doorName)) {
             keysUsed.add(doorName);
         }

@@ -189,12 +189,12 @@ public class CreateOrEditGuestKeyFragment extends Fragment {
     }
 
     private String formatDate(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         return sdf.format(date);
     }
 
     private String formatTime(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
         return sdf.format(date);
     }
 
@@ -213,7 +213,7 @@ public class CreateOrEditGuestKeyFragment extends Fragment {
      * Returns null when the text does not match the pattern.
      */
     private Date stringToDate(String dateString) {
-        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         try {
             return format.parse(dateString);
         } catch (ParseException e) {
@@ -361,7 +361,7 @@ public class CreateOrEditGuestKeyFragment extends Fragment {
             JSONObject responseObject = null;
 
             try {
-                responseObject = new JSONObject(error.getMessage());
+                responseObject = new JSONObject(String.valueOf(error.getMessage()));
                 String errorCode = responseObject.getString("error_code");
                 android.util.Log.d(TAG, "onErrorResponse:" + responseObject.toString());
                 // If the application has no error-code table yet, one is requested and a generic

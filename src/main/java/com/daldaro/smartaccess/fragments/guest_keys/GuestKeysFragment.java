@@ -191,10 +191,14 @@ public class GuestKeysFragment extends Fragment implements SwipeRefreshLayout.On
         },
         error -> {
             Log.d(TAG, "loadActive: volley error: " + error.getMessage());
+            // A screen left before the answer came shows nothing.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 // On any error, the empty-state view is shown before the message is parsed.
                 noDataIndicator.setVisibility(View.VISIBLE);
-                JSONObject responseObject = new JSONObject(error.getMessage());
+                JSONObject responseObject = new JSONObject(String.valueOf(error.getMessage()));
                 String errorCode = responseObject.getString("error_code");
                 if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven){
                     Toast.makeText(getContext(), ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode), Toast.LENGTH_LONG).show();
@@ -222,10 +226,16 @@ public class GuestKeysFragment extends Fragment implements SwipeRefreshLayout.On
         // On success the list is reloaded; on failure it is left unchanged.
         WLJsonRequest deleteTokenRequest = VouchersRequestService.deleteTimestampedAccessToken(getActivity(), postData, response -> {
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity(), getString(R.string.token_success_delete), Toast.LENGTH_SHORT).show();
             loadActive();
         }, error -> {
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity(), getString(R.string.error_with_deleting_token), Toast.LENGTH_SHORT).show();
         });
         HttpRequestServiceQueue.getInstance().addRequestInQueue(deleteTokenRequest);

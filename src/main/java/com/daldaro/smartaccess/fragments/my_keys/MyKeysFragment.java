@@ -101,7 +101,8 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
             Log.i(TAG, key.getAccessToken() + tempExtern);
             spinnerDialog = ProgressDialog.show(getActivity(), "", "Opening the door...", true);
             openDoor(key.getAccessToken() + tempExtern);
-            new Handler().postDelayed(() -> {refresh();}, 2000);
+            // Not refreshed if the screen was left in the meantime.
+            new Handler().postDelayed(() -> {if (getActivity() != null) refresh();}, 2000);
         };
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -143,8 +144,9 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes the registrations of onViewCreated.
         getContext().unregisterReceiver(doorOpenReciver);
         getContext().unregisterReceiver(reciver);
         getContext().unregisterReceiver(beaconDescoveredReciever);
@@ -314,11 +316,14 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
             catch(Exception e)
             {
                 Log.e(TAG, "Can't get back the call", e);
+                spinnerDialog.dismiss();
             }
         }
         else
         {
+            // No door-open answer will come to dismiss the spinner.
             Log.e("IntercomFragment", "Service not connected.");
+            spinnerDialog.dismiss();
         }
     }
 
@@ -339,6 +344,7 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                     DoorModel door = myKeyModelList.get(i1).getDoors().get(j);
                     if (isEqualBeacons(beaconId, door.getName(), door.getUuid(), door.getMajor(), door.getMinor())) {
                         doorNumber = "";
+                        tempExtern = "";
                         key.setInRange(false);
                     }
                 }

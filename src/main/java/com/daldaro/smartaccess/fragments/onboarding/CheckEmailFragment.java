@@ -48,8 +48,8 @@ public class CheckEmailFragment extends Fragment {
         // Built once per view and reused for every "not verified" reply; it cannot be cancelled,
         // so only the OK button closes it.
         mEmailNotVerifiedAlertDialog = new AlertDialog.Builder(getActivity())
-                .setTitle(getContext().getResources().getString(R.string.alert_dialog_email_not_verified_message))
-                .setMessage(getContext().getResources().getString(R.string.alert_dialog_email_not_verified_title))
+                .setTitle(getContext().getResources().getString(R.string.alert_dialog_email_not_verified_title))
+                .setMessage(getContext().getResources().getString(R.string.alert_dialog_email_not_verified_message))
                 .setCancelable(false)
                 .setNeutralButton("OK", (dialog, which) -> dialog.dismiss())
                 .create();
@@ -105,7 +105,7 @@ public class CheckEmailFragment extends Fragment {
                             // else ends in the JSONException catch, which shows no toast.
                             hideSpinnerDialog();
                             try {
-                                JSONObject errorResObj = new JSONObject(error.getMessage());
+                                JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                                 String errorCode = errorResObj.getString("error_code");
                                 // The code is turned into a server-supplied message only once
                                 // errorCodesGiven is set. Until then the generic text is shown.

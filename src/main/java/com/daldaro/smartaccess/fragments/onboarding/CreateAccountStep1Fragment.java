@@ -167,7 +167,7 @@ public class CreateAccountStep1Fragment extends Fragment {
                     try {
                         // The error message must be a JSON object with "error_code". Otherwise no
                         // toast appears, but the spinner is already hidden.
-                        JSONObject errorResObj = new JSONObject(error.getMessage());
+                        JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                         String errorCode = errorResObj.getString("error_code");
                         if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven == true)    {
                             String errorMsg = ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode);

@@ -104,7 +104,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                     // This screen shows no spinner, so the error path has nothing to dismiss. A
                     // message that is not JSON with "error_code" produces no toast at all.
                     try {
-                        JSONObject errorResObj = new JSONObject(error.getMessage());
+                        JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                         String errorCode = errorResObj.getString("error_code");
                         if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven == true)    {
                             String errorMsg = ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode);

@@ -166,7 +166,7 @@ public class RegistrationFragment extends BaseFragment {
                 }, (VolleyError error) -> {
                     mDialogSpinner.dismiss();
                     try {
-                        JSONObject errorResObj = new JSONObject(error.getMessage());
+                        JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                         String errorCode = errorResObj.getString("error_code");
                         if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven == true)    {
                             String errorMsg = ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode);
@@ -231,7 +231,7 @@ public class RegistrationFragment extends BaseFragment {
                     // with "error_code" shows no toast.
                     mDialogSpinner.dismiss();
                     try {
-                        JSONObject errorResObj = new JSONObject(error.getMessage());
+                        JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                         String errorCode = errorResObj.getString("error_code");
                         if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven == true)    {
                             String errorMsg = ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode);

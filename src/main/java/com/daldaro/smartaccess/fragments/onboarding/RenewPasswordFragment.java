@@ -104,7 +104,7 @@ public class RenewPasswordFragment extends Fragment {
                     }
                 }, error -> {
                     try {
-                        JSONObject errorResObj = new JSONObject(error.getMessage());
+                        JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                         String errorCode = errorResObj.getString("error_code");
                         if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven)    {
                             String errorMsg = ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode);

@@ -130,7 +130,7 @@ public class SignInFragment extends BaseFragment {
                 }, (VolleyError error) -> {
                     mDialogSpinner.dismiss();
                     try {
-                        JSONObject errorResObj = new JSONObject(error.getMessage());
+                        JSONObject errorResObj = new JSONObject(String.valueOf(error.getMessage()));
                         String errorCode = errorResObj.getString("error_code");
                         if(((SmartAccessApplication)getActivity().getApplication()).errorCodesGiven)    {
                             String errorMsg = ((SmartAccessApplication)getActivity().getApplication()).getErrorCodes().getString(errorCode);
