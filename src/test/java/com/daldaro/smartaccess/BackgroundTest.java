@@ -28,6 +28,7 @@ import com.google.firebase.iid.GoogleTokenService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,18 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void notificationOfADoorNamedWithAnUnderscoreGoesWhenItsRegionIsLeft() {
+        ((List<Map<String, Object>>) server.data.get("doors")).get(1).put("name", "Lot_Garage");
+        tenantInBackground();
+
+        inRange("Lot_Garage", 1, 2);
+        assertEquals("Garage discovered!", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        leaves("Lot_Garage");
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void nothingIsNotifiedWhenSignedOut() {
         tenantInBackground();
         openTab(4);
@@ -142,6 +155,7 @@ public class BackgroundTest extends AppTest {
 
         Intent broadcast = shadowOf(application).getBroadcastIntents().get(shadowOf(application).getBroadcastIntents().size() - 1);
         assertEquals(SAFirebaseMessagesService.NOTIFICATION_RECEIVED_BROADCAST, broadcast.getAction());
+        assertEquals(application.getPackageName(), broadcast.getPackage());
         RemoteMessage relayed = broadcast.getParcelableExtra(SAFirebaseMessagesService.NOTIFICATION_REMOTE_MESSAGE);
         assertEquals("Parcel at the desk", relayed.getData().get("message"));
     }

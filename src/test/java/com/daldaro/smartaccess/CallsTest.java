@@ -1,6 +1,7 @@
 package com.daldaro.smartaccess;
 
 import static com.daldaro.smartaccess.AppRun.inRange;
+import static com.daldaro.smartaccess.AppRun.leaves;
 import static com.daldaro.smartaccess.AppRun.runService;
 import static com.daldaro.smartaccess.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,7 @@ import com.daldaro.smartaccess.helper.Storage;
 import com.daldaro.smartaccess.services.SASipService;
 import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -139,10 +141,38 @@ public class CallsTest extends AppTest {
         assertTrue(waitFor(() -> "CALL_HOST".equals(event("event_type"))));
         assertEquals(true, event("success"));
 
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.daldaro.smartaccess", sent.stream().filter(intent -> "com.daldaro.smartaccess.OUTGOING_CALL".equals(intent.getAction())).findFirst().get().getPackage());
+
         press(call.get(), R.id.speaker_outgoing);
         assertTrue(speakerOn());
         SipManager.hangUpLastCall();
         assertTrue(waitFor(() -> call.get().isFinishing()));
+
+        // With the SIP profile closed no call can be placed: no call screen opens, the service
+        // holds no call, and the user is told.
+        AppRun.service(SASipService.class).closeLocalProfile();
+        ((RecyclerView) residents.findViewById(R.id.residents_recycler_view)).getChildAt(0).findViewById(R.id.call_resident).performClick();
+        assertTrue(waitFor(() -> "An error occured.".equals(toast())));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(AppRun.service(SASipService.class).call);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void directoryLoadedAgainCallsThroughTheDoorsItNowHas() {
+        readyToCall(this::signInAsTenant);
+        openTab(3);
+        inRange(DIRECTORY, 1, 1);
+        View residents = page(ResidentsDirectoryFragment.class);
+        assertTrue(waitFor(() -> rows(residents, R.id.residents_recycler_view).size() == 3));
+        leaves(DIRECTORY);
+        ((List<Map<String, Object>>) server.data.get("doors")).get(0).put("exten", "700#3");
+
+        inRange(DIRECTORY, 1, 1);
+        assertTrue(waitFor(() -> rows(residents, R.id.residents_recycler_view).size() == 3));
+        ((RecyclerView) residents.findViewById(R.id.residents_recycler_view)).getChildAt(0).findViewById(R.id.call_resident).performClick();
+        assertTrue(waitFor(() -> SipManager.getPlacedCalls().contains("sip:112700#3@[::1]")));
     }
 
     @Test

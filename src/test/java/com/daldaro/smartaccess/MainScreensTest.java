@@ -31,8 +31,11 @@ import com.daldaro.smartaccess.fragments.more.MoreFragment;
 import com.daldaro.smartaccess.fragments.my_keys.MyKeysFragment;
 import com.daldaro.smartaccess.helper.Storage;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -181,6 +184,26 @@ public class MainScreensTest extends AppTest {
         tap(activity, R.id.button_done);
         assertTrue(waitFor(() -> !server.keys.isEmpty()));
         assertEquals("12/31/2220 11:59:59", server.keys.get("1").get("valid_until"));
+    }
+
+    @Test
+    public void keyKeepingTheDefaultStartIsSentInTheServersDigits() {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            signInAsTenant();
+            page(WelcomeFragment.class).findViewById(R.id.create_key_button).performClick();
+            waitFor(() -> true);
+            type(activity, R.id.enter_guest_username, "Gina");
+            type(activity, R.id.enter_guest_email, "gina@guest.test");
+            type(activity, R.id.validToDate, new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + DAY)));
+            tap(activity, R.id.button_done);
+
+            assertTrue(waitFor(() -> !server.keys.isEmpty()));
+            assertTrue(server.keys.get("1").get("valid_from").toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test

@@ -18,12 +18,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.daldaro.smartaccess.fragments.guest_keys.GuestKeysFragment;
 import com.daldaro.smartaccess.fragments.more.MoreFragment;
 import com.daldaro.smartaccess.fragments.my_keys.MyKeysFragment;
 import com.daldaro.smartaccess.helper.Storage;
 import com.daldaro.smartaccess.services.SASipService;
 import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +194,44 @@ public class OnboardingTest extends AppTest {
         assertTrue(waitFor(() -> rows(page(MyKeysFragment.class), R.id.expandableListView).size() == 1));
         assertNotEquals(oldToken, Storage.getString("access_token", ""));
         assertFalse(toastIs("Token expired, please refresh your token."));
+    }
+
+    @Test
+    public void refusedRefreshIsToldOnTheScreenThatAsked() {
+        signInAsTenant();
+        openTab(1);
+        assertTrue(waitFor(() -> server.requests.stream().anyMatch(request -> request.endsWith("timestamped_access_voucher_api"))));
+        server.expireAccessTokens();
+        server.refreshTokens.clear();
+
+        fragment(GuestKeysFragment.class).onRefresh();
+        assertTrue(waitFor(() -> server.requests.contains("PUT api/v2/refresh_token")));
+        assertTrue(waitFor(() -> toastIs("Token doesn't exist.")));
+    }
+
+    @Test
+    public void registrationTheServerNeverAnswersLeavesThePasswordStep() throws Exception {
+        tap(activity, R.id.create_account);
+        type(activity, R.id.et_create_account_step_1_email, "visitor@guest.test");
+        tap(activity, R.id.button_create_account_step_1_continue);
+        assertTrue(waitFor(() -> screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass) != null));
+        // The building's server takes the connection and says nothing.
+        server.stop();
+        URI address = URI.create(AppRun.serverUrl());
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress(address.getHost(), address.getPort()));
+            type(activity, R.id.et_sign_in_fragment_password, "guest1");
+            type(activity, R.id.et_sign_in_fragment_confirm_pass, "guest1");
+            tap(activity, R.id.button_sign_in_fragment_sign_in);
+            // Registration gives up after 5 s and a retry of 10 s.
+            AppRun.pause(8_000);
+            AppRun.pause(8_000);
+        }
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(screen(activity).findViewById(R.id.et_sign_in_fragment_confirm_pass));
+        assertEquals(0, tabCount());
     }
 
     @Test
