@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * JSON request carrying the access token as a bearer token. A request with a token gets
  * WLTokenRetryPolicy, so a 401 refreshes the token and sends the request again instead of
- * reaching the error listener. An error's message is the server's response body.
+ * reaching the error listener, which hears only of a refused refresh. An error's message is the
+ * server's response body.
  */
 public class WLJsonRequest extends JsonObjectRequest {
 

@@ -35,7 +35,9 @@ import com.daldaro.smartaccess.requests.VouchersRequestService;
 import com.daldaro.smartaccess.requests.WLJsonRequest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
@@ -62,7 +64,8 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     private ProgressDialog spinnerDialog;
 
     private String doorNumber = "";
-    private String tempExtern = "";
+    // The exten of the door last seen in range, per key (token id).
+    private Map<String, String> tempExtern = new HashMap<>();
 
     private List<MyKey> myKeyModelList = new ArrayList<>();
 
@@ -98,9 +101,10 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         loadActive();
 
         useAccessTokenListener = key -> {
-            Log.i(TAG, key.getAccessToken() + tempExtern);
+            String exten = tempExtern.containsKey(key.getTokenId()) ? tempExtern.get(key.getTokenId()) : "";
+            Log.i(TAG, key.getAccessToken() + exten);
             spinnerDialog = ProgressDialog.show(getActivity(), "", "Opening the door...", true);
-            openDoor(key.getAccessToken() + tempExtern);
+            openDoor(key.getAccessToken() + exten);
             // Not refreshed if the screen was left in the meantime.
             new Handler().postDelayed(() -> {if (getActivity() != null) refresh();}, 2000);
         };
@@ -344,7 +348,7 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                     DoorModel door = myKeyModelList.get(i1).getDoors().get(j);
                     if (isEqualBeacons(beaconId, door.getName(), door.getUuid(), door.getMajor(), door.getMinor())) {
                         doorNumber = "";
-                        tempExtern = "";
+                        tempExtern.remove(key.getTokenId());
                         key.setInRange(false);
                     }
                 }
@@ -370,7 +374,7 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                 for (int j = 0; j <  myKeyModelList.get(i1).getDoors().size(); j++) {
                     DoorModel door = myKeyModelList.get(i1).getDoors().get(j);
                     if (isEqualBeacons(beaconId, door.getName(), door.getUuid(), door.getMajor(), door.getMinor())) {
-                        tempExtern = door.getExten();
+                        tempExtern.put(key.getTokenId(), door.getExten());
                         doorNumber = "";
                         key.setInRange(true);
                         doorNumber = door.getExten().split("#")[1];
