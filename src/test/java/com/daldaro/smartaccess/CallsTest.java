@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.sip.SipAudioCall;
@@ -100,6 +101,13 @@ public class CallsTest extends AppTest {
         assertEquals("DOOR_OPEN", event("event_type"));
         assertEquals(true, event("success"));
         assertEquals(false, lastEvent().get("guest"));
+
+        // The SIP service's process dies: no door can be called, and the spinner does not stay.
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(connection -> connection.getClass().getName().startsWith(MainActivity.class.getName()))
+                .forEach(connection -> connection.onServiceDisconnected(new ComponentName(activity, SASipService.class)));
+        page(WelcomeFragment.class).findViewById(R.id.open_door_id).performClick();
+        assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
     }
 
     @Test
