@@ -115,13 +115,19 @@ public class BackgroundTest extends AppTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void notificationOfADoorNamedWithAnUnderscoreGoesWhenItsRegionIsLeft() {
+    public void doorNamedWithAnUnderscoreLosesItsNotificationWhenLeftAndOpensFromIt() throws Exception {
         ((List<Map<String, Object>>) server.data.get("doors")).get(1).put("name", "Lot_Garage");
         tenantInBackground();
 
         inRange("Lot_Garage", 1, 2);
         assertEquals("Garage discovered!", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         leaves("Lot_Garage");
+        assertTrue(notifications().isEmpty());
+
+        inRange("Lot_Garage", 1, 2);
+        notifications().get(0).contentIntent.send();
+        assertTrue(waitFor(() -> "Door is opened.".equals(toast())));
+        assertEquals("sip:9002@[::1]", SipManager.getPlacedCalls().get(SipManager.getPlacedCalls().size() - 1));
         assertTrue(notifications().isEmpty());
     }
 

@@ -508,7 +508,8 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
 
     private static Door findDoorByName(String id) {
         for (Door door : listOfDoors) {
-            if (door.getName().equals(id)) {
+            // A notification names its door by the text after the first underscore.
+            if (door.getName().equals(id) || door.getName().substring(door.getName().indexOf("_") + 1).equals(id)) {
                 return door;
             }
         }
