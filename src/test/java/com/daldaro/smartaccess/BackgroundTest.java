@@ -27,6 +27,7 @@ import com.daldaro.smartaccess.services.SmartAccessBeaconService;
 import com.google.firebase.iid.GoogleTokenService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -47,11 +48,21 @@ public class BackgroundTest extends AppTest {
         assertTrue(waitFor(() -> activity.isServiceConnected()));
         runService(SASipService.class);
         runService(SmartAccessBeaconService.class);
-        assertTrue(waitFor(() -> server.requests.contains("GET api/v1/riverside/tenant_doors")));
-        waitFor(() -> true);
+        assertTrue(waitFor(() -> !serviceDoors().isEmpty()));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(application.getPackageName(), 1, new String[]{application.getPackageName()});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+    }
+
+    /** The doors the beacon service has loaded, which a notification's tap looks up. */
+    private static List<?> serviceDoors() {
+        try {
+            Field field = SmartAccessBeaconService.class.getDeclaredField("listOfDoors");
+            field.setAccessible(true);
+            return (List<?>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private List<Notification> notifications() {
