@@ -70,10 +70,10 @@ public class TabsFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tabs_layout, container, false);
 
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         // Keeps up to four pages on each side of the current one alive instead of recreating them.
         viewPager.setOffscreenPageLimit(4);
-        tabs = (TabLayout) view.findViewById(R.id.tabs);
+        tabs = view.findViewById(R.id.tabs);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         ContextCompat.registerReceiver(getContext(), tokenRefresh, new IntentFilter("REFRESH_TOKEN_BROADCAST"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(getContext(), beaconDiscoveredReceiver, new IntentFilter("com.daldaro.smartaccess.DD_BEACON_DISCOVERED"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -129,18 +129,18 @@ public class TabsFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
-                ImageView imgView = (ImageView) tab.getCustomView().findViewById(R.id.imgView);
+                ImageView imgView = tab.getCustomView().findViewById(R.id.imgView);
                 imgView.setColorFilter(ContextCompat.getColor(SmartAccessApplication.getAppContext(), R.color.colorWhite));
-                TextView tv = (TextView) tab.getCustomView().findViewById(R.id.title);
+                TextView tv = tab.getCustomView().findViewById(R.id.title);
                 tv.setTextColor(getResources().getColor(R.color.colorWhite));
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
-                ImageView imgView = (ImageView) tab.getCustomView().findViewById(R.id.imgView);
+                ImageView imgView = tab.getCustomView().findViewById(R.id.imgView);
                 imgView.setColorFilter(ContextCompat.getColor(SmartAccessApplication.getAppContext(), R.color.lightBlue));
-                TextView tv = (TextView) tab.getCustomView().findViewById(R.id.title);
+                TextView tv = tab.getCustomView().findViewById(R.id.title);
                 tv.setTextColor(getResources().getColor(R.color.lightBlue));
             }
 
@@ -154,10 +154,10 @@ public class TabsFragment extends Fragment {
         // it. Its highlight is applied by hand.
         TabLayout.Tab tab = tabs.getTabAt(0);
         if(tab != null) {
-            ImageView imgView = (ImageView) tab.getCustomView().findViewById(R.id.imgView);
+            ImageView imgView = tab.getCustomView().findViewById(R.id.imgView);
             imgView.setColorFilter(ContextCompat.getColor(SmartAccessApplication.getAppContext(), R.color.colorWhite));
 
-            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.title);
+            TextView tv = tab.getCustomView().findViewById(R.id.title);
             tv.setTextColor(getResources().getColor(R.color.colorWhite));
         }
 

@@ -65,8 +65,8 @@ public class CreateOrEditGuestKeyFragment extends Fragment {
         noExpirationSwitch = view.findViewById(R.id.noExpirationSwitch);
         activeTo = view.findViewById(R.id.activeTo);
         activeFrom = view.findViewById(R.id.activeFrom);
-        view.findViewById(R.id.button_done).setOnClickListener(view1 -> validateInputFields());
-        view.findViewById(R.id.button_cancel).setOnClickListener(view1 -> getActivity().getSupportFragmentManager().popBackStack());
+        view.findViewById(R.id.button_done).setOnClickListener(v -> validateInputFields());
+        view.findViewById(R.id.button_cancel).setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
 
         // No arguments means create mode, so all four fields start at the current date and time.
         if (getArguments() == null) {

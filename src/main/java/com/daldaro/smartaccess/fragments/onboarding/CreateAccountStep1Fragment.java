@@ -52,15 +52,15 @@ public class CreateAccountStep1Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.create_account_step_one, container, false);
 
-        mEtEmail = (EditText) view.findViewById(R.id.et_create_account_step_1_email);
-        mBtnContinue = (Button) view.findViewById(R.id.button_create_account_step_1_continue);
-        mBtnContinue.setOnClickListener(onClick -> {
+        mEtEmail = view.findViewById(R.id.et_create_account_step_1_email);
+        mBtnContinue = view.findViewById(R.id.button_create_account_step_1_continue);
+        mBtnContinue.setOnClickListener(v -> {
             if (validateInputFields()) {
                 registration();
             }
         });
 
-        view.findViewById(R.id.sign_in).setOnClickListener(view1 -> FragmentHelper.goToRoot(getActivity()));
+        view.findViewById(R.id.sign_in).setOnClickListener(v -> FragmentHelper.goToRoot(getActivity()));
 
         return view;
     }

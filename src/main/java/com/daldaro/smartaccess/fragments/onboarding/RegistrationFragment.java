@@ -42,11 +42,11 @@ public class RegistrationFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.create_account_step_three, container, false);
 
-        mEtPassword = (TextInputEditText) view.findViewById(R.id.et_sign_in_fragment_password);
-        mEtConfirmPassword = (TextInputEditText) view.findViewById(R.id.et_sign_in_fragment_confirm_pass);
+        mEtPassword = view.findViewById(R.id.et_sign_in_fragment_password);
+        mEtConfirmPassword = view.findViewById(R.id.et_sign_in_fragment_confirm_pass);
 
-        Button mBtnSignIn = (Button) view.findViewById(R.id.button_sign_in_fragment_sign_in);
-        mBtnSignIn.setOnClickListener(onClick -> {
+        Button mBtnSignIn = view.findViewById(R.id.button_sign_in_fragment_sign_in);
+        mBtnSignIn.setOnClickListener(v -> {
             if (validateInputFields()) {
                 mDialogSpinner = ProgressDialog.show(getActivity(), "", "Login in progress...", true);
                 // Any other stored user_type sends no request, and the spinner opened just above
@@ -59,9 +59,9 @@ public class RegistrationFragment extends BaseFragment {
             }
         });
 
-        view.findViewById(R.id.button_cancel).setOnClickListener(view1 -> FragmentHelper.popBackstack(getActivity()));
+        view.findViewById(R.id.button_cancel).setOnClickListener(v -> FragmentHelper.popBackstack(getActivity()));
 
-        view.findViewById(R.id.sign_in).setOnClickListener(view1 -> FragmentHelper.goToRoot(getActivity()));
+        view.findViewById(R.id.sign_in).setOnClickListener(v -> FragmentHelper.goToRoot(getActivity()));
 
         return view;
     }

@@ -40,12 +40,12 @@ public class RenewPasswordFragment extends Fragment {
         mEtCode = view.findViewById(R.id.et_renew_password_code);
         mEtPassword = view.findViewById(R.id.et_renew_password_password);
         mEtConfirmPassword = view.findViewById(R.id.et_renew_password_confirm_pass);
-        view.findViewById(R.id.button_renew_password).setOnClickListener(view1 -> {
+        view.findViewById(R.id.button_renew_password).setOnClickListener(v -> {
             if (validateInputFields()) {
                 renewPassword();
             }
         });
-        view.findViewById(R.id.sign_in).setOnClickListener(view1 -> FragmentHelper.goToRoot(getActivity()));
+        view.findViewById(R.id.sign_in).setOnClickListener(v -> FragmentHelper.goToRoot(getActivity()));
 
         return view;
     }

@@ -40,19 +40,19 @@ public class SignInFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sign_in, container, false);
 
-        mEtEmail = (TextInputEditText) view.findViewById(R.id.et_sign_in_fragment_email);
-        mEtPassword = (TextInputEditText) view.findViewById(R.id.et_sign_in_fragment_password);
+        mEtEmail = view.findViewById(R.id.et_sign_in_fragment_email);
+        mEtPassword = view.findViewById(R.id.et_sign_in_fragment_password);
 
-        Button mBtnSignIn = (Button) view.findViewById(R.id.button_sign_in_fragment_sign_in);
-        mBtnSignIn.setOnClickListener(onClick -> {
+        Button mBtnSignIn = view.findViewById(R.id.button_sign_in_fragment_sign_in);
+        mBtnSignIn.setOnClickListener(v -> {
             if (validateInputFields()) {
                 mDialogSpinner = ProgressDialog.show(getActivity(), "", "Login in progress...", true);
                 login();
             }
         });
 
-        view.findViewById(R.id.forgot_password).setOnClickListener(view1 -> FragmentHelper.addFragment(getActivity(), new ForgotPasswordFragment(), null, true));
-        view.findViewById(R.id.create_account).setOnClickListener(view1 -> FragmentHelper.addFragment(getActivity(), new CreateAccountStep1Fragment(), null, true));
+        view.findViewById(R.id.forgot_password).setOnClickListener(v -> FragmentHelper.addFragment(getActivity(), new ForgotPasswordFragment(), null, true));
+        view.findViewById(R.id.create_account).setOnClickListener(v -> FragmentHelper.addFragment(getActivity(), new CreateAccountStep1Fragment(), null, true));
 
         return view;
     }
