@@ -50,7 +50,7 @@ public class ResidentsAdapter extends RecyclerView.Adapter<ResidentsAdapter.Resi
         // those changes.
         this.residents = residents;
         this.residentsCopy = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The span exists only on API 23 and above, and is null below that. onBindViewHolder
             // checks the same version before applying it.
             highlightTextSpan = new TextAppearanceSpan(context, R.style.searchTextHighlight);
@@ -87,7 +87,7 @@ public class ResidentsAdapter extends RecyclerView.Adapter<ResidentsAdapter.Resi
         if (highlightTextStartIndex == -1) {
             holder.name.setText(fullName);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SpannableString spannableName = new SpannableString(fullName);
                 // The span covers searchTerm.length() characters from the match. For example, "Ana
                 // Lee" with term "lee" starts at 4 and is highlighted over 4..7.

@@ -295,8 +295,7 @@ public class OutgoingCallGui extends Activity {
     public void run() {
       ToneGenerator toneGen = null;
       try {
-        // 100 is ToneGenerator's maximum volume on the voice-call stream.
-        toneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+        toneGen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
         // An interrupt during the sleep ends the loop through the catch. An interrupt at any other
         // point is caught by this check.
         while (!backgroundThread.isInterrupted()) {

@@ -218,7 +218,7 @@ public class TabsFragment extends Fragment {
         HttpRequestServiceQueue.getInstance().addRequestInQueue(postFirebaseTokenRequest);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void askForPremisions() {
         // If any one of the three is missing, all three are requested together.
         if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || getActivity().checkSelfPermission(Manifest.permission.USE_SIP) != PackageManager.PERMISSION_GRANTED || getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -247,7 +247,7 @@ public class TabsFragment extends Fragment {
         ((MainActivity) getActivity()).startBeaconService();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_REQUEST) {

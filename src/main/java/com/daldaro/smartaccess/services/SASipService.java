@@ -148,7 +148,7 @@ public class SASipService extends Service {
             // callReceiver.
             i.setAction("com.daldaro.smartaccess.INCOMING_CALL");
             // Mutable, so that the SIP service can add the call's extras when it sends it.
-            PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 2 | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, Intent.FILL_IN_DATA | PendingIntent.FLAG_MUTABLE);
 
             manager.open(profile, pi, null);
             manager.setRegistrationListener(profile.getUriString(), new SipRegistrationListener() {

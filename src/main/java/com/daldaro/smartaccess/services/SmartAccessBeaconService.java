@@ -38,6 +38,7 @@ import model.app_config.Door;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
@@ -388,8 +389,8 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
 
     @Override
     public void didDetermineStateForRegion(int state, Region region) {
-        // 1 is the AltBeacon INSIDE state; ranging starts only for regions the device is inside.
-        if (state == 1) {
+        // Ranging starts only for regions the device is inside.
+        if (state == MonitorNotifier.INSIDE) {
             try {
                 beaconManager.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
