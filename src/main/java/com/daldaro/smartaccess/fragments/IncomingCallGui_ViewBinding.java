@@ -57,8 +57,8 @@ public class IncomingCallGui_ViewBinding implements Unbinder {
     // All six buttons share target.onClick, which tells them apart by view id.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.finish_call_incoming, "field 'incomingCallReject' and method 'onClick'");
@@ -66,8 +66,8 @@ public class IncomingCallGui_ViewBinding implements Unbinder {
     rejectView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.buzzin_button_image, "field 'incomingCallBuzzin' and method 'onClick'");
@@ -75,8 +75,8 @@ public class IncomingCallGui_ViewBinding implements Unbinder {
     buzzinView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.hangup_image, "field 'callHangup' and method 'onClick'");
@@ -84,8 +84,8 @@ public class IncomingCallGui_ViewBinding implements Unbinder {
     hangupView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.buzzin_incall_image, "field 'callOpen' and method 'onClick'");
@@ -93,8 +93,8 @@ public class IncomingCallGui_ViewBinding implements Unbinder {
     openView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.speaker_on_of_image, "field 'callSpeaker' and method 'onClick'");
@@ -102,8 +102,8 @@ public class IncomingCallGui_ViewBinding implements Unbinder {
     speakerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

@@ -40,8 +40,8 @@ public class OutgoingCallGui_ViewBinding implements Unbinder {
     // The debouncing listener ignores repeat taps while a click is being handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.speaker_outgoing, "field 'outgoingCallSpeaker' and method 'onClick'");
@@ -49,8 +49,8 @@ public class OutgoingCallGui_ViewBinding implements Unbinder {
     speakerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.username = Utils.findRequiredViewAsType(source, R.id.username, "field 'username'", TextView.class);

@@ -21,7 +21,7 @@ import com.daldaro.smartaccess.R;
 public class GuestKeysFragment_ViewBinding implements Unbinder {
     private GuestKeysFragment target;
 
-    private View view7f0900c6;
+    private View fabView;
 
     public GuestKeysFragment_ViewBinding(final GuestKeysFragment target, View source) {
         this.target = target;
@@ -33,12 +33,12 @@ public class GuestKeysFragment_ViewBinding implements Unbinder {
         target.swipeRefresh = Utils.findRequiredViewAsType(source, R.id.swipeRefresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
         target.buildingName = Utils.findRequiredViewAsType(source, R.id.buildingName, "field 'buildingName'", TextView.class);
         view = Utils.findRequiredView(source, R.id.fab, "method 'onCreateKey'");
-        view7f0900c6 = view;
+        fabView = view;
         // DebouncingOnClickListener drops clicks that arrive in quick succession, so a double tap
         // opens one editor.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onCreateKey();
             }
         });
@@ -60,7 +60,7 @@ public class GuestKeysFragment_ViewBinding implements Unbinder {
         target.swipeRefresh = null;
         target.buildingName = null;
 
-        view7f0900c6.setOnClickListener(null);
-        view7f0900c6 = null;
+        fabView.setOnClickListener(null);
+        fabView = null;
     }
 }

@@ -23,7 +23,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     buttonCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClick();
       }
     });
