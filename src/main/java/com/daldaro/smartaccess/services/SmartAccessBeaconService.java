@@ -136,7 +136,7 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
                 Storage.getString("user_type", "").equals("social")) {
             // Each response appends to the shared static door list. A missing field stops parsing
             // at that door, and doors added before it are kept.
-            WLJsonRequest requestGetSocial = DoorsService.getTenantDoors(
+            WLJsonRequest tenantDoorsRequest = DoorsService.getTenantDoors(
                     SmartAccessApplication.getAppContext(),
                     response -> {
                         try {
@@ -159,7 +159,7 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
                 if (error != null && error.networkResponse != null)
                     Log.e(TAG, "Error: " + error.networkResponse.statusCode);
             });
-            HttpRequestServiceQueue.getInstance().addRequestInQueue(requestGetSocial);
+            HttpRequestServiceQueue.getInstance().addRequestInQueue(tenantDoorsRequest);
         }
         // If the process is killed, the service is not recreated on its own.
         return Service.START_NOT_STICKY;
@@ -266,7 +266,6 @@ public class SmartAccessBeaconService extends Service implements BootstrapNotifi
 
     @Override
     public void didEnterRegion(Region region) {
-        Log.d(TAG, "didEnterRegion: " + region.getUniqueId() + " - " + region.toString());
         Log.d(TAG, "didEnterRegion: " + region.getUniqueId() + " - " + region.toString());
     }
 

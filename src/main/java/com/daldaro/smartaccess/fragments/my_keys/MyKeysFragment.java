@@ -333,19 +333,19 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
     private class ExitedBeaconRegionReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
 
-            String beaconId = i.getStringExtra("uuid") + i.getStringExtra("major") + i.getStringExtra("minor");
+            String beaconId = intent.getStringExtra("uuid") + intent.getStringExtra("major") + intent.getStringExtra("minor");
 
             expandedIndices.clear();
-            if (!(recyclerAdapter != null)) {
+            if (recyclerAdapter == null) {
                 android.util.Log.e(TAG, "onReceive: recycler null?");
                 return;
             }
-            for (int i1 = 0; i1 < myKeyModelList.size(); i1++) {
-                MyKey key = myKeyModelList.get(i1);
-                for (int j = 0; j <  myKeyModelList.get(i1).getDoors().size(); j++) {
-                    DoorModel door = myKeyModelList.get(i1).getDoors().get(j);
+            for (int i = 0; i < myKeyModelList.size(); i++) {
+                MyKey key = myKeyModelList.get(i);
+                for (int j = 0; j <  myKeyModelList.get(i).getDoors().size(); j++) {
+                    DoorModel door = myKeyModelList.get(i).getDoors().get(j);
                     if (isEqualBeacons(beaconId, door.getName(), door.getUuid(), door.getMajor(), door.getMinor())) {
                         doorNumber = "";
                         tempExtern.remove(key.getTokenId());
@@ -359,20 +359,20 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
     private class BeaconDiscoveredReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
 
-            String beaconId = i.getStringExtra("uuid") + i.getStringExtra("major") + i.getStringExtra("minor");
+            String beaconId = intent.getStringExtra("uuid") + intent.getStringExtra("major") + intent.getStringExtra("minor");
 
             expandedIndices.clear();
-            if (!(recyclerAdapter != null)) {
+            if (recyclerAdapter == null) {
                 android.util.Log.e(TAG, "onReceive: recycler null?");
                 return;
             }
 
-            for (int i1 = 0; i1 < myKeyModelList.size(); i1++) {
-                MyKey key = myKeyModelList.get(i1);
-                for (int j = 0; j <  myKeyModelList.get(i1).getDoors().size(); j++) {
-                    DoorModel door = myKeyModelList.get(i1).getDoors().get(j);
+            for (int i = 0; i < myKeyModelList.size(); i++) {
+                MyKey key = myKeyModelList.get(i);
+                for (int j = 0; j <  myKeyModelList.get(i).getDoors().size(); j++) {
+                    DoorModel door = myKeyModelList.get(i).getDoors().get(j);
                     if (isEqualBeacons(beaconId, door.getName(), door.getUuid(), door.getMajor(), door.getMinor())) {
                         tempExtern.put(key.getTokenId(), door.getExten());
                         doorNumber = "";
@@ -393,6 +393,6 @@ public class MyKeysFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                 Identifier.fromInt(Integer.valueOf(major, 16)),
                 Identifier.fromInt(Integer.valueOf(minor, 16)));
 
-        return beaconId.equals((region.getId1().toString()) + (region.getId2().toString()) + (region.getId3().toString()));
+        return beaconId.equals(region.getId1().toString() + region.getId2().toString() + region.getId3().toString());
     }
 }

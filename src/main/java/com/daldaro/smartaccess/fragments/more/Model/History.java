@@ -5,9 +5,9 @@ public class History {
     private String datetime;
     private String doorName;
 
-    public History(String call_time, String ex) {
-        datetime = call_time;
-        doorName = ex;
+    public History(String datetime, String doorName) {
+        this.datetime = datetime;
+        this.doorName = doorName;
     }
 
     public String getDatetime() {
