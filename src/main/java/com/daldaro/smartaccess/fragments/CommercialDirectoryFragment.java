@@ -162,7 +162,7 @@ public class CommercialDirectoryFragment  extends Fragment implements DigitalDir
      * Nothing is broadcast unless MainActivity reports its service connected. The host must be
      * MainActivity for the cast to succeed.
      */
-    private void makeCall(String callId, String tenantName, String tenantCode) {
+    private void makeCall(String callId, String tenantName, String tenantEmail) {
         Log.d(TAG, "makeCall: ----> "+callId);
         if (((MainActivity)getActivity()).isServiceConnected()) {
             try {
@@ -170,7 +170,7 @@ public class CommercialDirectoryFragment  extends Fragment implements DigitalDir
                 intent.setPackage(getActivity().getPackageName());
                 intent.putExtra("extension", callId);
                 intent.putExtra("username", tenantName);
-                intent.putExtra("email", tenantCode);
+                intent.putExtra("email", tenantEmail);
                 getActivity().sendBroadcast(intent);
                 Log.i(TAG, "Calling...");
             } catch (Exception e) {
