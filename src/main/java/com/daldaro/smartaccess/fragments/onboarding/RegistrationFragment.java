@@ -117,13 +117,13 @@ public class RegistrationFragment extends BaseFragment {
     private void friendlyRegister() {
         JSONObject json = new JSONObject();
         JSONObject requestBody = new JSONObject();
-        final Bundle bun = getArguments();
+        final Bundle arguments = getArguments();
 
         // Missing arguments end the method quietly, with the spinner still showing.
-        if (bun == null) {
+        if (arguments == null) {
             return;
         }
-        final String email = bun.getString("email").trim();
+        final String email = arguments.getString("email").trim();
         try {
             requestBody.put("email", email);
             requestBody.put("password", mEtPassword.getText().toString().trim());
@@ -197,9 +197,9 @@ public class RegistrationFragment extends BaseFragment {
     private void visitorRegister() {
         JSONObject json = new JSONObject();
         JSONObject requestBody = new JSONObject();
-        final Bundle bun = getArguments();
+        final Bundle arguments = getArguments();
         // Unlike friendlyRegister, this has no null check. Missing arguments throw here.
-        final String email = bun.getString("email").trim();
+        final String email = arguments.getString("email").trim();
         try {
             requestBody.put("email", email);
             requestBody.put("password", mEtPassword.getText().toString().trim());
