@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldaro.buildingserver.BuildingServer;
+import com.daldaro.smartaccess.requests.HttpRequestServiceQueue;
 import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
@@ -53,6 +54,8 @@ public abstract class AppTest {
 
     @After
     public void tearDown() {
+        // The app's requests still open are dropped, so their answers reach no later test.
+        HttpRequestServiceQueue.getInstance().getQueue().cancelAll(request -> true);
         server.stop();
     }
 

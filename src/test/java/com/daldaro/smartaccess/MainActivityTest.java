@@ -13,8 +13,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.daldaro.smartaccess.helper.Storage;
+import com.daldaro.smartaccess.requests.HttpRequestServiceQueue;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ public class MainActivityTest {
     @Before
     public void clearStorage() {
         AppRun.clearStorage();
+    }
+
+    @After
+    public void cancelRequests() {
+        // The app's requests still open are dropped, so their answers reach no later test.
+        HttpRequestServiceQueue.getInstance().getQueue().cancelAll(request -> true);
     }
 
     @Test
